@@ -1,0 +1,180 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+
+public final class ByteUtil implements Runnable {
+
+    private static final int SOUND_OFF = 12;
+    private static final int NUM_MUSIC = 13;
+    private static final int MUSIC_EVENT_INTERVAL = 1500;
+    private static final int MUSIC_START_DELAY = 200;
+    private boolean stopRequested;
+    private int sleepMillis;
+    public GameCanvas screen;
+    public GameEngine game;
+    public ImageUtil resources;
+    private GameMIDlet midlet;
+    private static final Random random = new Random(System.currentTimeMillis());
+    private int musicId;
+    private boolean[] soundFlags;
+    public boolean soundOn;
+    public boolean musicAllowed;
+    private int requestedTrack;
+    private Player player;
+    private int startDelay;
+
+    public ByteUtil(GameMIDlet m) {
+        sleepMillis = 20;
+        musicId = SOUND_OFF;
+        soundOn = false;
+        musicAllowed = true;
+        midlet = m;
+        soundFlags = new boolean[NUM_MUSIC];
+        resources = new ImageUtil(this);
+        resources.loadGameData();
+        screen = new GameCanvas(this);
+        resources.loadMenuData();
+        game = new GameEngine(this);
+        Display.getDisplay(m).setCurrent(screen.renderer);
+    }
+
+    public final void run() {
+        stopRequested = false;
+        long lastTime = System.currentTimeMillis();
+        do {
+            if (stopRequested)
+                break;
+            try {
+                long currentTime = System.currentTimeMillis();
+                int elapsed = (int)(currentTime - lastTime);
+                lastTime = currentTime;
+                // A zero or backwards clock step skips the frame but still sleeps.
+                if (elapsed > 0) {
+                    updateScreen();
+                    // Frame steps above 200 ms are clamped so a long stall does not advance the
+                    // game in one leap.
+                    if (elapsed > MUSIC_START_DELAY)
+                        elapsed = MUSIC_START_DELAY;
+                    tick(elapsed);
+                    screen.render();
+                }
+                Thread.sleep(sleepMillis);
+            } catch (Exception e) {}
+        } while (true);
+    }
+
+    public final void setSoundFlag(int id, boolean b) {
+        soundFlags[id] = b;
+    }
+
+    private void updateScreen() {
+        int i = 0;
+        // handleInput runs when the frame count changes, and on every pass for counts whose flag
+        // is unset. The count indexes soundFlags, so it must be below 13.
+        if ((i = screen.getFrameCount()) == musicId && soundFlags[i])
+            return;
+        musicId = i;
+        game.handleInput(i);
+    }
+
+    private void tick(int elapsed) {
+        if (startDelay > 0) {
+            startDelay -= elapsed;
+            if (startDelay <= 0)
+                try {
+                    player.start();
+                } catch (MediaException e) {}
+        }
+        game.update(elapsed);
+        screen.update(elapsed);
+    }
+
+    public final void stop() {
+        stopMusic();
+        stopRequested = true;
+        midlet.quit();
+    }
+
+    public static final int toUnsigned(byte c) {
+        return c & 0xff;
+    }
+
+    /**
+     * Big-endian: bytes 0x01 and 0xFF give 511.
+     */
+    public static final int toUnsignedShort(byte c1, byte c2) {
+        return ((c1 & 0xff) << 8) | (c2 & 0xff);
+    }
+
+    public static final int randomBelow(int to) {
+        return randomRange(0, to);
+    }
+
+    public static final int randomRange(int from, int to) {
+        // Returns a value in [from, to), so randomRange(4, 6) gives 4 or 5. When from equals to it
+        // returns 0, not from.
+        return (to - from) != 0 ? from + Math.abs(random.nextInt()) % (to - from) : 0;
+    }
+
+    public final void resume() {
+        screen.renderer.enabled = true;
+        if (player != null)
+            stopMusic();
+    }
+
+    public final void redraw() {
+        game.syncState();
+    }
+
+    public final void setSound(boolean b) {
+        if (soundOn && !b)
+            stopMusic();
+        if (!soundOn && b) {
+            // soundOn must be true before playMusic is called, since otherwise it only records the
+            // track.
+            soundOn = b;
+            playMusic(requestedTrack);
+        }
+        soundOn = b;
+    }
+
+    public final void stopMusic() {
+        try {
+            if (player != null) {
+                player.stop();
+                player.deallocate();
+            }
+            player = null;
+        } catch (Exception e) {}
+    }
+
+    public final void playMusic(int track) {
+        // The same track is not restarted while a player exists. The track is recorded even with
+        // sound off so that turning sound on can play it.
+        if (player != null && requestedTrack == track)
+            return;
+        requestedTrack = track;
+        if (!soundOn)
+            return;
+        stopMusic();
+        player = createPlayer(track);
+        // Playback starts 1500 ms later, from tick.
+        startDelay = MUSIC_EVENT_INTERVAL;
+    }
+
+    private Player createPlayer(int track) {
+        try {
+            // Loads "<track>.mid" from class resources, and any failure gives null. A loop count
+            // of -1 repeats forever.
+            Player mPlayer = Manager.createPlayer(getClass().getResourceAsStream((new StringBuffer()).append(track).append(".mid").toString()), "audio/midi");
+            mPlayer.prefetch();
+            mPlayer.setLoopCount(-1);
+            return mPlayer;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+}

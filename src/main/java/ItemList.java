@@ -1,0 +1,374 @@
+public final class ItemList extends GameEngine {
+
+    private static final int TIME_START_LEVEL = 3000;
+    private static final int MAX_PLAYER_LEVEL = 12;
+    private static final int TYPE_FROGMAN = 3;
+    private static final int TYPE_JETSKI = 5;
+    private ActorManager sprites2;
+    private boolean[] triggered;
+    private int levelIndex;
+    private int waveTime;
+    private int waveSpeed;
+    private int pendingSpawn;
+    private int currentEnemy;
+    private AnimatedSprite countdown;
+    private boolean victory;
+    private boolean defeated;
+    private boolean active;
+    private int endTimer;
+    private int phaseTimer;
+    private int spawnTimer;
+    private boolean spawnBlocked;
+    public static int[][] enemyTypes;
+    public static int[][] spawnTable;
+    private int kindCount;
+    private byte[] spawnData;
+    /**
+     * Each stage row holds: 0 wave time, 1 wave speed, 2 first pendingSpawn, 3 kind count, 4
+     * number of lane flags cleared, then kindCount kinds, then one spawnTable id per lane. Speed
+     * lanes are indexes from 0, defense lanes indexes from 4.
+     */
+    public static int[][] levelTable;
+
+    public ItemList(ByteUtil system) {
+        triggered = new boolean[30];
+        spawnData = new byte[7];
+        this.system = system;
+        sprites2 = new ActorManager(this);
+        countdown = new AnimatedSprite(null);
+    }
+
+    public final void startLevel() {}
+
+    public final void reset() {
+        level = new GameData(sprites2);
+        active = true;
+        Actor[] sprites = system.game.actors.sprites;
+        for (int i = 0; i < sprites.length; i++)
+            if (sprites[i] != null)
+                sprites[i].onPauseChanged(true);
+
+        sprites2.load(1, false);
+        level = system.game.level;
+        levelIndex = level.opponent.stageIndex;
+        if (level.opponent.kind == MAX_PLAYER_LEVEL)
+            system.playMusic(2);
+        else
+            system.playMusic(3);
+        pendingSpawn = -1;
+        currentEnemy = -1;
+        waveTime = levelTable[levelIndex][0];
+        waveSpeed = levelTable[levelIndex][1];
+        for (int i = 0; i < levelTable[levelIndex][4]; i++)
+            triggered[i] = false;
+
+        countdown.stop();
+        countdown.setSpeed(1000);
+        countdown.play(3, false);
+        // Three seconds of countdown pass before the first wave.
+        phaseTimer = TIME_START_LEVEL;
+        spawnTimer = 0;
+    }
+
+    private void nextWave() {
+        // Reopens input for the new wave.
+        spawnBlocked = false;
+        flagEnemies();
+        spawnTimer = waveTime;
+        countdown.play(5, false);
+        spawnWave();
+    }
+
+    private void flagEnemies() {
+        Actor[] sprites = sprites2.sprites;
+        for (int i = 0; i < sprites.length; i++)
+            if (sprites[i] != null && sprites[i].kind == TYPE_FROGMAN)
+                if (!((Hopper)sprites[i]).finished)
+                    ((Actor)sprites[i]).dead = true;
+
+    }
+
+    private void spawnWave() {
+        kindCount = levelTable[levelIndex][3];
+        Board g = system.game.level;
+        int speedLanes = g.speedPower;
+        int defenseLanes = g.defensePower;
+        int span = g.attackPower;
+        // There is at least one spawn per wave and at most attackPower; an attackPower of 0 still
+        // gives one.
+        int count = ByteUtil.randomBelow(span) + 1;
+        int eventCount = levelTable[levelIndex][4];
+        int i = 0;
+        do {
+            if (i >= count)
+                break;
+            do {
+                boolean done = true;
+                for (int j = 0; j < speedLanes; j++)
+                    if (!triggered[j]) {
+                        done = false;
+                        break;
+                    }
+
+                boolean done2 = true;
+                for (int j = 0; j < defenseLanes; j++)
+                    if (!triggered[j + 4]) {
+                        done2 = false;
+                        break;
+                    }
+
+                // every lane has been used: start over
+                if (done && done2)
+                    for (int j = 0; j < eventCount; j++)
+                        triggered[j] = false;
+
+                int col = ByteUtil.randomRange(0, speedLanes);
+                // About 30 percent of picks come from defense lanes. The loop retries until it
+                // hits a lane not yet flagged.
+                if (ByteUtil.randomBelow(100) < 30)
+                    col = ByteUtil.randomRange(4, 4 + defenseLanes);
+                int tableID = levelTable[levelIndex][5 + kindCount + col];
+                if (!triggered[col]) {
+                    triggered[col] = true;
+                    int type;
+                    // A wave never spawns the same kind twice in a row.
+                    while ((type = chooseSpawnType()) == currentEnemy) {}
+                    currentEnemy = type;
+                    spawnEnemy(type, tableID);
+                    break;
+                }
+            } while (true);
+            i++;
+        } while (true);
+        // The first wave only arms pendingSpawn. Each later wave applies columns 6 and 7 of that
+        // row, read as signed bytes, as damage.
+        if (pendingSpawn != -1)
+            applyDamage((byte)spawnTable[pendingSpawn][6], (byte)spawnTable[pendingSpawn][7]);
+        else
+            pendingSpawn = levelTable[levelIndex][2];
+    }
+
+    private int chooseSpawnType() {
+        Actor[] enemies = sprites2.sprites;
+        int type;
+        boolean canUse;
+        do {
+            // Picks again while any frogman or jetski of that kind is present.
+            type = levelTable[levelIndex][5 + ByteUtil.randomRange(0, kindCount)];
+            canUse = true;
+            for (int i = 0; i < enemies.length; i++)
+                if (enemies[i] != null && (enemies[i].kind == TYPE_FROGMAN || enemies[i].kind == TYPE_JETSKI) && ((Hopper)enemies[i]).variant == type)
+                    canUse = false;
+        } while (!canUse);
+        return type;
+    }
+
+    private Hopper spawnEnemy(int i, int id) {
+        int type = spawnTable[id][0];
+        // Columns 1 to 7 of the spawnTable row become the 7 spawn bytes; column 0 is the sprite
+        // type.
+        for (int j = 0; j < spawnData.length; j++)
+            spawnData[j] = (byte)spawnTable[id][j + 1];
+
+        Hopper p = (Hopper)sprites2.createSprite(0, type, 0, enemyTypes[i][2], enemyTypes[i][3], spawnData);
+        p.setIndex(waveSpeed);
+        p.variant = i;
+        int magicID = p.target3;
+        // A non-negative target3 names a spawnTable row for a companion of a different kind, which
+        // may chain further companions.
+        if (magicID >= 0) {
+            int span = levelTable[levelIndex][3];
+            do {
+                int magicKind = levelTable[levelIndex][5 + ByteUtil.randomRange(0, span)];
+                if (magicKind == i)
+                    continue;
+                spawnEnemy(magicKind, magicID);
+                break;
+            } while (true);
+        }
+        return p;
+    }
+
+    public final void applyDamage(int hp, int mPoint) {
+        // The first argument changes the opponent's hp and the second the player's, and both are
+        // capped at their maximum.
+        level.hp += mPoint;
+        level.opponent.hp += hp;
+        boolean flag = false;
+        if (level.hp > level.maxHp)
+            level.hp = level.maxHp;
+        if (level.opponent.hp > level.opponent.maxHp)
+            level.opponent.hp = level.opponent.maxHp;
+        // The player's loss is checked first, so if both reach 0 in one call it counts as a
+        // defeat.
+        if (level.hp <= 0) {
+            level.hp = 0;
+            defeated = true;
+            victory = false;
+            flag = true;
+        } else if (level.opponent.hp <= 0) {
+            level.opponent.hp = 0;
+            flag = true;
+            defeated = false;
+            victory = true;
+        }
+        if (flag) {
+            flagEnemies();
+            // Enemies are flagged and the result shown for 1000 ms before finishLevel runs.
+            endTimer = 1000;
+            spawnTimer = 0;
+            countdown.stop();
+            countdown.setSpeed(1000);
+            countdown.play(6, false);
+        }
+    }
+
+    public final void update(int elapsed) {
+        if (!active)
+            return;
+        countdown.tick(elapsed);
+        if (endTimer > 0) {
+            endTimer -= elapsed;
+            if (endTimer <= 0) {
+                Actor[] sprites = system.game.actors.sprites;
+                for (int i = 0; i < sprites.length; i++)
+                    if (sprites[i] != null)
+                        sprites[i].onPauseChanged(false);
+
+                active = false;
+                sprites2.clearLayers();
+                system.game.setMode(0);
+                system.game.level.cooldown = 1100;
+                finishLevel();
+                return;
+            }
+        }
+        if (phaseTimer > 0) {
+            phaseTimer -= elapsed;
+            if (phaseTimer <= 0)
+                nextWave();
+        }
+        if (spawnTimer > 0) {
+            spawnTimer -= elapsed;
+            if (spawnTimer <= 0) {
+                nextWave();
+                return;
+            }
+            // In the last third of a wave the countdown loops animation 2 at waveSpeed; with
+            // waveTime 9000 that starts at 3000 left.
+            if (spawnTimer < waveTime / 3 && countdown.currentAnim != 2) {
+                countdown.setSpeed(waveSpeed);
+                countdown.play(2, true);
+            }
+        }
+        Position stage = sprites2.game.system.screen.stage;
+        int cx = stage.cameraX;
+        int cy = stage.cameraY;
+        // The overlay runs in screen space: both cameras are zeroed here and restored afterwards
+        // so the main stage keeps its view.
+        stage.setPosition(0, 0);
+        int cx2 = GameCanvas.cameraX;
+        int cy2 = GameCanvas.cameraY;
+        GameCanvas.cameraX = 0;
+        GameCanvas.cameraY = 0;
+        sprites2.drawLayers(elapsed);
+        stage.cameraX = cx;
+        stage.cameraY = cy;
+        GameCanvas.cameraX = cx2;
+        GameCanvas.cameraY = cy2;
+    }
+
+    private void finishLevel() {
+        level.opponent.endBattle(victory);
+        if (victory && level.opponent.kind == MAX_PLAYER_LEVEL) {
+            Board.soundOn = true;
+            Board.paused2 = true;
+            level.onFinalVictory();
+        }
+        // A loss to any opponent but kind 12 (MAX_PLAYER_LEVEL) returns early, leaving hp and
+        // visibility as they are.
+        if (defeated && level.opponent.kind != MAX_PLAYER_LEVEL) {
+            level.onBattleLost();
+            level.opponent.setState(7);
+            return;
+        }
+        // The opponent comes back at half hp, rounded down, so 31 gives 15.
+        level.opponent.hp = level.opponent.maxHp / 2;
+        system.screen.stage.followingTarget = true;
+        ((Actor)system.game.level).visible = true;
+        system.game.syncState();
+        if (defeated && level.opponent.kind == MAX_PLAYER_LEVEL) {
+            Board.soundOn = true;
+            Board.paused2 = false;
+        }
+    }
+
+    private void refreshEnemies() {
+        if (!active)
+            return;
+        flagEnemies();
+    }
+
+    public final void render(GameCanvas g) {
+        Position stage = g.stage;
+        int cx = stage.cameraX;
+        int cy = stage.cameraY;
+        stage.setPosition(0, 0);
+        int cx2 = GameCanvas.cameraX;
+        int cy2 = GameCanvas.cameraY;
+        GameCanvas.cameraX = 0;
+        GameCanvas.cameraY = 0;
+        g.setColor(9474192);
+        countdown.draw(g, GameCanvas.screenWidth / 2, GameCanvas.screenHeight);
+        sprites2.drawSprites(g);
+        stage.cameraX = cx;
+        stage.cameraY = cy;
+        GameCanvas.cameraX = cx2;
+        GameCanvas.cameraY = cy2;
+        system.game.level.render2(g);
+        Board.drawHud(g, GameCanvas.screenWidth - 28, 8, level.opponent.hp, level.opponent.maxHp, false);
+    }
+
+    /**
+     * index is matched against column 0 of each kind's enemyTypes row. A match with an unfinished
+     * frogman of that kind lets it through; otherwise a new enemy of that kind is spawned and row
+     * 0 damage applied. Only one input is taken per wave.
+     */
+    public final void handleInput(int index) {
+        if (spawnBlocked)
+            return;
+        boolean b = true;
+        int id = -1;
+        int magicKind = -1;
+        int span = levelTable[levelIndex][3];
+        for (int i = 0; i < span; i++) {
+            int magicID = levelTable[levelIndex][5 + i];
+            magicKind = enemyTypes[magicID][0];
+            if (magicKind == index) {
+                Actor[] enemies = sprites2.movingSprites;
+                if (magicKind == index)
+                    id = magicID;
+                for (int j = 0; j < sprites2.movingCount; j++) {
+                    if (enemies[j] == null || enemies[j].kind != TYPE_FROGMAN)
+                        continue;
+                    Hopper p1;
+                    if (!(p1 = (Hopper)enemies[j]).finished && p1.variant == magicID) {
+                        p1.setCollisionMode(4);
+                        // All unfinished frogmen are flagged dead first and then this one is
+                        // revived, so it alone survives.
+                        refreshEnemies();
+                        ((Actor)p1).dead = false;
+                        b = false;
+                        spawnBlocked = true;
+                    }
+                }
+            }
+        }
+        if (b && id != -1) {
+            refreshEnemies();
+            spawnEnemy(id, 0);
+            applyDamage((byte)spawnTable[0][6], (byte)spawnTable[0][7]);
+            spawnBlocked = true;
+        }
+    }
+}

@@ -1,0 +1,386 @@
+public final class Walker extends Actor
+{
+    /**
+     * Length of the rest/wake transition. elapsed counts up to it, and reaching it ends the
+     * transition.
+     */
+    private int duration = 3000;
+    private int elapsed;
+    private boolean resting;
+    private int actionId;
+    private int tileX2, tileY2;
+    private AnimatedSprite effect;
+    private int itemType, level, rank;
+    private int waitTimer;
+    private int[] stats;
+
+    public Walker(ActorManager map)
+    {
+        super(map);
+        this.waitTimer = -1;
+        this.stats = new int[5];
+        this.effect = new AnimatedSprite(null);
+        this.effect.play(68, true);
+    }
+
+    public final void update(int frameRate)
+    {
+        this.pending = true;
+
+        // -1 means no timer is running. 0 is a timer already spent, which update leaves untouched.
+        if (this.waitTimer > 0)
+        {
+            this.waitTimer -= frameRate;
+            if (this.waitTimer <= 0)
+            {
+                if (super.map.game.game.lastMessage.code == 105)
+                {
+                    super.map.game.game.sendMessage(69);
+                }
+
+                this.waitTimer = -1;
+                startRest();
+            }
+        }
+
+        if (elapsed < duration)
+        {
+            elapsed += frameRate;
+            // At the end of the transition the walker becomes active and no longer fixed.
+            if (elapsed >= duration)
+            {
+                super.active = true;
+                super.fixed = false;
+            }
+        }
+
+        super.update(frameRate);
+        this.effect.tick(frameRate);
+    }
+
+    private void startRest()
+    {
+        if (this.resting)
+        {
+            return;
+        }
+
+        // A transition reversed midway restarts from the mirrored point. If 1000 of 3000 had
+        // passed, elapsed becomes 2000, so the drawn offset continues without a jump.
+        if (this.elapsed < duration)
+        {
+            this.elapsed = (duration - this.elapsed);
+        } else
+        {
+            this.elapsed = 0;
+        }
+
+        this.resting = true;
+        // Kinds 2 and 11 stay active while resting. Other kinds only become active when the
+        // transition finishes.
+        if ((super.kind == 2) || (super.kind == 11))
+        {
+            super.active = true;
+        } else
+        {
+            super.active = false;
+        }
+
+        super.map.game.attach(this);
+        super.fixed = true;
+    }
+
+    private void endRest()
+    {
+        if (!this.resting)
+        {
+            return;
+        }
+
+        if (this.elapsed < duration)
+        {
+            this.elapsed = (duration - this.elapsed);
+        } else
+        {
+            this.elapsed = 0;
+        }
+
+        this.resting = false;
+        super.active = false;
+
+        super.map.game.attach(this);
+        super.fixed = true;
+    }
+
+    public final void setup(byte[] chunkBody)
+    {
+        if (chunkBody == null)
+        {
+            return;
+        }
+
+        super.setup(chunkBody);
+
+        int start = 0;
+
+        // The chunk fields are read in a fixed order, each with the default shown when it is
+        // absent.
+        this.actionId = Actor.byteAt(chunkBody, start, 0);
+
+        this.tileX2 = Actor.byteAt(chunkBody, ++start, 0);
+
+        this.tileY2 = Actor.byteAt(chunkBody, ++start, 0);
+
+        this.resting = (Actor.byteAt(chunkBody, ++start, 1) == 1);
+        // Setting elapsed to duration skips the transition, so a loaded walker starts settled.
+        this.elapsed = duration;
+
+        this.itemType = Actor.byteAt(chunkBody, ++start, -1);
+        this.level = Actor.intAt(chunkBody, ++start, -1);
+        this.rank = Actor.intAt(chunkBody, ++start, -1);
+
+        for (int i = 0; i < 5; i++)
+        {
+            this.stats[i] = Actor.intAt(chunkBody, ++start, -1);
+        }
+
+        super.targetTile = Actor.intAt(chunkBody, ++start, -1);
+    }
+
+    public final void render(GameCanvas canvas)
+    {
+        if (super.kind == 2)
+        {
+            if (this.resting)
+            {
+                super.sprite.play(11, true);
+            } else
+            {
+                super.sprite.play(10, true);
+            }
+            super.render(canvas);
+            return;
+        } else if (super.kind == 11)
+        {
+            super.sprite.play(27, true);
+            super.render(canvas);
+            return;
+        }
+
+        super.render(canvas);
+
+        // The effect is clipped to the top of the box, which is boxHeight - 18 high, and slides by
+        // the transition progress. With boxHeight 50, halfway through resting the offset is 16 of
+        // 32.
+        int height = super.boxHeight - 18;
+        int x = super.tileX - canvas.stage.cameraX - super.boxWidth / 2;
+        int y = super.tileY - canvas.stage.cameraY - height;
+        int length;
+
+        if (this.resting)
+        {
+            length = this.elapsed * height / duration;
+        } else
+        {
+            length = (duration - this.elapsed) * height / duration;
+        }
+
+        // tileY is shifted only while the effect is drawn and restored afterwards, so the actor's
+        // position is unchanged.
+        super.tileY += length;
+        super.tileX += 0;
+
+        canvas.setViewport(x, y, super.boxWidth, height);
+        this.effect.draw(canvas, super.tileX, super.tileY);
+        canvas.setViewport(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+
+        super.tileY -= length;
+        super.tileX -= 0;
+    }
+
+    public final void trigger()
+    {
+        // A kind 2 walker ignores triggers while its wait timer runs.
+        if (super.kind == 2 && this.waitTimer > 0)
+        {
+            return;
+        }
+
+        boolean walkingFinished = super.kind == 11;
+
+        if (super.active)
+        {
+            if (this.resting || walkingFinished)
+            {
+                int idAction = actionId;
+                if (idAction == 100)
+                {
+                    super.map.game.screen.show(13);
+                    return;
+                }
+                int destX = tileX2 * Actor.tileWidth;
+                int destY = tileY2 * Actor.tileHeight;
+
+                Board board = super.map.game.game;
+
+                // Kind 11 returns to the pose and position the board stored earlier. These are
+                // read before the lines below overwrite them with the current spot.
+                if (walkingFinished)
+                {
+                    idAction = board.poseId;
+                    destX = (board.ropeId * Actor.tileWidth + 9) + (board.boxWidth / 2);
+                    destY = board.slot * Actor.tileHeight;
+                }
+                board.sendMessage(69);
+                board.poseId = super.map.mapId;
+                board.ropeId = (super.tileX - board.boxWidth / 2) / Actor.tileWidth;
+                board.slot = board.tileY / Actor.tileHeight;
+
+                if (super.kind == 2)
+                {
+                    destX += Actor.tileWidth / 2;
+                    board.score = this.level;
+                    board.ammo = this.rank;
+                    board.stepCount = super.targetTile;
+                    board.kills = super.animFrame;
+                    board.soundOn = false;
+                    board.paused2 = (this.waitTimer == 0);
+                    board.frameTable = this.stats;
+
+                } else if (super.kind == 1)
+                {
+                    board.setTier(idAction);
+                }
+
+                if (this.itemType != -1)
+                {
+                    board.setDepth(this.itemType);
+                }
+
+                super.map.moveTo(idAction, destX, destY, false);
+
+            } else if (super.map.game.game.targetTile == super.map.mapId)
+            {
+                super.map.game.game.stopShield();
+                startRest();
+            }
+
+            super.map.game.attach(this);
+        }
+    }
+
+    public final void notifyLinked(Actor other)
+    {
+        if (this.resting || super.kind == 2)
+        {
+            if (!this.resting)
+            {
+                super.map.game.game.sendMessage(105);
+            }
+
+        } else if (super.map.game.game.targetTile == super.map.mapId)
+        {
+            super.map.game.game.sendMessage(30);
+        } else
+        {
+            super.map.game.game.sendMessage(34);
+        }
+    }
+
+    public final void notifyUnlinked(Actor other)
+    {
+        if (!this.resting)
+        {
+            super.map.game.game.sendMessage(69);
+        }
+    }
+
+    public final int getSize()
+    {
+        int size = super.getSize();
+        // Eight single-byte fields, two bytes of waitTimer and five stats: 15 bytes beyond the
+        // base size.
+        return size + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 2 + 5;
+    }
+
+    public final void writeTo(byte[] buffer, int pos)
+    {
+        super.writeTo(buffer, pos);
+        pos += super.getSize();
+
+        // The order here must match readFrom. Fields read back signed keep their value only within
+        // -128..127.
+        buffer[pos++] = this.resting ? (byte) 1 : (byte) 0;
+
+        buffer[pos++] = (byte) actionId;
+        buffer[pos++] = (byte) tileX2;
+        buffer[pos++] = (byte) tileY2;
+
+        buffer[pos++] = (byte) itemType;
+        buffer[pos++] = (byte) level;
+        buffer[pos++] = (byte) rank;
+
+        buffer[pos++] = (byte) super.targetTile;
+        // A timer of -1 is written as bytes 0 and -1, which readFrom reads back as 255 and maps to
+        // -1. Values above 255 therefore need the two-byte form.
+        buffer[pos++] = (byte) (this.waitTimer / 256);
+        buffer[pos++] = (byte) (this.waitTimer % 256);
+
+        for (int i = 0; i < 5; i++)
+        {
+            buffer[pos++] = (byte) this.stats[i];
+        }
+    }
+
+    public final void readFrom(byte[] buffer, int pos)
+    {
+        super.readFrom(buffer, pos);
+        pos += super.getSize();
+
+        this.resting = (buffer[pos++] == 1);
+
+        this.actionId = ByteUtil.toUnsigned(buffer[pos++]);
+        this.tileX2 = ByteUtil.toUnsigned(buffer[pos++]);
+        this.tileY2 = ByteUtil.toUnsigned(buffer[pos++]);
+
+        this.itemType = buffer[pos++];
+        this.level = buffer[pos++];
+        this.rank = buffer[pos++];
+
+        super.targetTile = buffer[pos++];
+
+        this.waitTimer = ByteUtil.toUnsignedShort(buffer[pos++], buffer[pos++]);
+        if (this.waitTimer == 255)
+        {
+            this.waitTimer = -1;
+        }
+
+        this.elapsed = duration;
+        Board board = super.map.game.game;
+
+        // Only the walker whose animFrame matches board.kills, which trigger stores for kind 2,
+        // restores its paused or waiting state here.
+        if (super.animFrame == board.kills)
+        {
+            if (board.soundOn)
+            {
+                if (board.paused2)
+                {
+                    this.waitTimer = 0;
+                    this.resting = true;
+                } else
+                {
+                    this.waitTimer = 20000;
+                    board.sendMessage(105);
+                    endRest();
+                }
+            }
+        }
+
+        for (int i = 0; i < 5; i++)
+        {
+            this.stats[i] = ByteUtil.toUnsigned(buffer[pos++]);
+        }
+    }
+
+}
