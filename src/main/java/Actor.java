@@ -97,7 +97,7 @@ public class Actor {
     this.setMap(_map);
     sprite = new AnimatedSprite(this);
     overlay = new AnimatedSprite(null);
-    overlay.setAnim(AN_NONE, false);
+    overlay.play(AN_NONE, false);
   }
 
   public static Actor create(int kind, ActorManager map) {
@@ -144,8 +144,8 @@ public class Actor {
 
   public void update(int frames) {
 
-    sprite.update(frames);
-    overlay.update(frames);
+    sprite.tick(frames);
+    overlay.tick(frames);
 
     // count down the expiry delay
     if(this.delay>0) {
@@ -196,10 +196,10 @@ public class Actor {
       int steps  = (subX + moveX) / 1024;
       int steps2 = (subY + moveY) / 1024;
 
-      int tileID = map.getCell(cellX, cellY);
+      int tileID = map.getCollision(cellX, cellY);
 
-      int mapW = map.getWidth();
-      int mapH = map.getHeight();
+      int mapW = map.getPixelWidth();
+      int mapH = map.getPixelHeight();
 
       boolean skip = false;
       boolean hit = false;
@@ -213,7 +213,7 @@ public class Actor {
           if (clampX >= tileWidth) {
             clampX = 0;
             cellX++;
-            tileID = map.getCell(cellX, cellY);
+            tileID = map.getCollision(cellX, cellY);
           }
         } else {
           clampX--;
@@ -221,7 +221,7 @@ public class Actor {
           if (clampX < 0) {
             clampX = tileWidth - 1;
             cellX--;
-            tileID = map.getCell(cellX, cellY);
+            tileID = map.getCollision(cellX, cellY);
           }
         }
 
@@ -236,7 +236,7 @@ public class Actor {
             if (clampY < 0) {
               clampY = tileHeight - 1;
               cellY--;
-              tileID = map.getCell(cellX, cellY);
+              tileID = map.getCollision(cellX, cellY);
             }
             if (tileY >= 0 && tileX >= 0 && tileX < mapW && tileY < mapH && (tileID == -1 || !collisionMap[tileID][clampY][clampX])) {
               continue;
@@ -247,7 +247,7 @@ public class Actor {
             if (clampY >= tileHeight) {
               clampY = 0;
               cellY++;
-              tileID = map.getCell(cellX, cellY);
+              tileID = map.getCollision(cellX, cellY);
             }
 
             hit = true;
@@ -259,7 +259,7 @@ public class Actor {
           if (clampY >= tileHeight) {
             clampY = 0;
             cellY++;
-            tileID = map.getCell(cellX, cellY);
+            tileID = map.getCollision(cellX, cellY);
           }
           if (tileY >= 0 && tileX >= 0 && tileX < mapW && tileY < mapH && (tileID == -1 || !collisionMap[tileID][clampY][clampX])) {
 
@@ -268,7 +268,7 @@ public class Actor {
             if (clampY >= tileHeight) {
               clampY = 0;
               cellY++;
-              tileID = map.getCell(cellX, cellY);
+              tileID = map.getCollision(cellX, cellY);
             }
             // nothing to stand on two pixels down: start falling
             if (tileY < 0 || tileX < 0 || tileX >= mapW || tileY >= mapH || tileID == -1 || !collisionMap[tileID][clampY][clampX]) {
@@ -278,7 +278,7 @@ public class Actor {
               if (clampY < 0) {
                 clampY = tileHeight - 1;
                 cellY--;
-                tileID = map.getCell(cellX, cellY);
+                tileID = map.getCollision(cellX, cellY);
               }
               // skip marks that the ground ran out; the position handling after the loops then
               // either undoes the move or switches to falling.
@@ -290,7 +290,7 @@ public class Actor {
             if (clampY < 0) {
               clampY = tileHeight - 1;
               cellY--;
-              tileID = map.getCell(cellX, cellY);
+              tileID = map.getCollision(cellX, cellY);
             }
             continue;
           }
@@ -300,7 +300,7 @@ public class Actor {
           if (clampY < 0) {
             clampY = tileHeight - 1;
             cellY--;
-            tileID = map.getCell(cellX, cellY);
+            tileID = map.getCollision(cellX, cellY);
           }
         } else if (tileID != 1 && (tileY < 0 || tileX < 0 || tileX >= mapW || tileY >= mapH || tileID != -1 && collisionMap[tileID][clampY][clampX])) {
           hit = true;
@@ -336,7 +336,7 @@ public class Actor {
       clampY = tileY % tileHeight;
       cellX = tileX / tileWidth;
       cellY = tileY / tileHeight;
-      tileID = map.getCell(cellX, cellY);
+      tileID = map.getCollision(cellX, cellY);
       hit = false;
 
       // vertical movement, one pixel at a time
@@ -346,12 +346,12 @@ public class Actor {
         if((clampY += motion) >= tileHeight) {
           clampY = 0;
           cellY += motion;
-          tileID = map.getCell(cellX, cellY);
+          tileID = map.getCollision(cellX, cellY);
         }
         else if(clampY < 0) {
           clampY = tileHeight-1;
           cellY += motion;
-          tileID = map.getCell(cellX, cellY);
+          tileID = map.getCollision(cellX, cellY);
         }
 
         boolean blocked = false;
@@ -362,8 +362,8 @@ public class Actor {
         // unlink or link from both sides.
         if (moveMode == 2) {
 
-          Actor[] actors = map.actors;
-          for (int j = 0; j < map.actorCount; j++) {
+          Actor[] actors = map.interactiveSprites;
+          for (int j = 0; j < map.interactiveCount; j++) {
             if (actors[j].active && !actors[j].expired && actors[j] != this) {
               if (actors[j].overlaps(this)) {
 
@@ -406,10 +406,10 @@ public class Actor {
 
           // make sure changes in tile_y, are reflected to clamp_y
           if((clampY -= motion) >= tileHeight) {
-            tileID = map.getCell(cellX, cellY-motion);
+            tileID = map.getCollision(cellX, cellY-motion);
           }
           else if(clampY < 0) {
-            tileID = map.getCell(cellX, cellY-motion);
+            tileID = map.getCollision(cellX, cellY-motion);
           }
 
           setCollisionMode(COLL_SPRITE);
@@ -426,10 +426,10 @@ public class Actor {
           tileY -= motion;
           // make sure changes in tile_y, are reflected to clamp_y
           if((clampY -= motion) >= tileHeight) {
-            tileID = map.getCell(cellX, cellY-motion);
+            tileID = map.getCollision(cellX, cellY-motion);
           }
           else if(clampY < 0) {
-            tileID = map.getCell(cellX, cellY-motion);
+            tileID = map.getCollision(cellX, cellY-motion);
           }
 
           onStop();
@@ -483,28 +483,28 @@ public class Actor {
 
   public void render(GameCanvas canvas) {
     // The overlay is drawn one box height above the sprite, and even when the sprite is hidden.
-    overlay.render(canvas, tileX + drawX, tileY + drawY - boxHeight );
+    overlay.draw(canvas, tileX + drawX, tileY + drawY - boxHeight );
 
     if(visible)
-      sprite.render(canvas, tileX + drawX, tileY + drawY );
+      sprite.draw(canvas, tileX + drawX, tileY + drawY );
   }
 
   public void sendMessage(int msg) {
-    overlay.setAnim(msg, true);
+    overlay.play(msg, true);
   }
 
   public void setDepth(int depth) {
-    sprite.setDepth(depth);
+    sprite.setFlipMode(depth);
     this.depth = depth;
   }
 
 public void setup(byte[] b) {
 
-  collisionMap = map.collisionMap;
+  collisionMap = map.visibleMask;
 
   // Tile sizes are static, so the last actor set up decides them for all actors; cells are square.
-  tileWidth = map.tileSize;
-  tileHeight = map.tileSize;
+  tileWidth = map.tileHeight;
+  tileHeight = map.tileHeight;
 
   speedX = 0;
   speedY = 0;
@@ -608,8 +608,8 @@ public void setup(byte[] b) {
 
   public final void setMap(ActorManager map) {
     this.map = map;
-    // typeId is set to the manager's typeCount at the moment the actor is attached.
-    typeId = map.typeCount;
+    // typeId is set to the manager's mapId at the moment the actor is attached.
+    typeId = map.mapId;
   }
 
   public static boolean canPass() {
@@ -617,20 +617,20 @@ public void setup(byte[] b) {
   }
 
   public void trigger() {
-    Board board = map.engine.level;
+    Board board = map.game.level;
 
-    // A door only opens for target tiles at or above typeCount. A final door opens only once the
+    // A door only opens for target tiles at or above mapId. A final door opens only once the
     // board is clear. Either one leaves pending and is handed back to the engine as a sprite.
-    if(kind == KIND_DOOR && targetTile >= map.typeCount) {
-      board.release(targetTile);
+    if(kind == KIND_DOOR && targetTile >= map.mapId) {
+      board.spawnEffect(targetTile);
 
-      map.engine.level.sendMessage(AN_NONE);
+      map.game.level.sendMessage(AN_NONE);
       this.pending=false;
-      map.engine.addSprite(this);
+      map.game.addSprite(this);
 
-    } else if(kind == KIND_FINAL_DOOR && board.isClear()) {
+    } else if(kind == KIND_FINAL_DOOR && board.canCharge()) {
       this.pending=false;
-      map.engine.addSprite(this);
+      map.game.addSprite(this);
     }
   }
 
@@ -647,7 +647,7 @@ public void setup(byte[] b) {
 
   /**
    * Record size in bytes for writeTo/readFrom: typeId, x and y as two bytes each, depth,
-   * animFrame, six box and draw bytes, flags and sprite frame.
+   * animFrame, six box and draw bytes, flags and sprite animation.
    */
   public int getSize() {
     return 15;
@@ -681,7 +681,7 @@ public void setup(byte[] b) {
     if(fixed) i|=0x20;
 
     b[n++] = (byte)i;
-    b[n] = (byte)sprite.frameIndex;
+    b[n] = (byte)sprite.currentAnim;
   }
 
   /**
@@ -691,8 +691,8 @@ public void setup(byte[] b) {
   public void readFrom(byte[] b, int n) {
     typeId = ByteUtil.toUnsigned(b[n++]);
 
-    tileX = ByteUtil.toShort(b[n++], b[n++]);
-    tileY = ByteUtil.toShort(b[n++], b[n++]);
+    tileX = ByteUtil.toUnsignedShort(b[n++], b[n++]);
+    tileY = ByteUtil.toUnsignedShort(b[n++], b[n++]);
 
     depth = b[n++];
 
@@ -713,9 +713,9 @@ public void setup(byte[] b) {
     paused = (i&0x10)>0;
     fixed = (i&0x20)!=0;
 
-    // n is reused for the sprite frame index, which is restored as the current animation.
+    // n is reused for the sprite's current animation, which is played again.
     n = ByteUtil.toUnsigned(b[n]);
-    sprite.setAnim(n,true);
+    sprite.play(n,true);
   }
 
   public void onPauseChanged(boolean paused) {

@@ -322,9 +322,9 @@ public final class ActorManager
             int spriteVisible = 1;
             for (int i = 0; i < this.movingCount - 1 - k; ++i)
             {
-                // Swaps when the left actor has a higher sortKey, or when its top edge (tileY
+                // Swaps when the left actor has a higher renderLayer, or when its top edge (tileY
                 // minus boxHeight) lies below the next actor's tileY.
-                if (this.movingSprites[i].sortKey > this.movingSprites[i + 1].sortKey
+                if (this.movingSprites[i].renderLayer > this.movingSprites[i + 1].renderLayer
                         || this.movingSprites[i].tileY - this.movingSprites[i].boxHeight > this.movingSprites[i + 1].tileY)
                 {
                     Actor tmpSprite = this.movingSprites[i];
@@ -515,7 +515,7 @@ public final class ActorManager
                     int cameraTileY = tmpY * getTileHeight(this.owner) - 1;
                     int unitType = this.readUnsignedByte();
                     this.manager.mapVariant = this.readUnsignedByte();
-                    this.owner.game.prepareMap();
+                    this.owner.game.syncState();
                     // The three bytes combine high byte first. For example, 0x12, 0x34, 0x56 give
                     // 0x123456, which each layer receives as backColor.
                     this.mapFlags = this.readUnsignedByte() << 16 | this.readUnsignedByte() << 8 | this.readUnsignedByte();

@@ -28,12 +28,12 @@ public final class BitmapFont {
                 
                 // The .fnt layout is a two-byte image length, the image bytes, a glyph count, the
                 // line height, seven bytes per glyph, and then the width of the space glyph.
-                int size = ByteUtil.toShort(stream.readByte(),stream.readByte());                
+                int size = ByteUtil.toUnsignedShort(stream.readByte(),stream.readByte());                
                 byte[] imageData = new byte[size];
                 for(int i=0;i<size;i++)
                     imageData[i]=stream.readByte();
                 
-                atlas = ImageUtil.fromBytes(imageData);
+                atlas = ImageUtil.createImage(imageData);
 
                 glyphCount = ByteUtil.toUnsigned(stream.readByte());
 

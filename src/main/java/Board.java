@@ -86,7 +86,7 @@ public class Board extends Actor
         this.dustAnim.play(1, true);
         super.fixed = true;
         (this.bodyAnim = new AnimatedSprite(this)).play(15, true);
-        super.renderMode = 4;
+        super.renderLayer = 4;
         super.targetTile = -1;
         this.charge = 10;
     }
@@ -233,14 +233,14 @@ public class Board extends Actor
         }
         this.spinStartX = super.tileX;
         this.isSpinning = true;
-        super.renderMode = 2;
+        super.renderLayer = 2;
         super.sprite.play(47, false);
     }
     
     public final void endSpin() {
         super.drawX = 0;
         super.target = null;
-        super.renderMode = 4;
+        super.renderLayer = 4;
         this.isSpinning = false;
         final int collisionMode = super.collisionMode;
         // Set to -1 first so setCollisionMode does not skip the mode it already has and reapplies

@@ -22,6 +22,7 @@ public final class ByteUtil implements Runnable {
     private boolean[] soundFlags;
     public boolean soundOn;
     public boolean musicAllowed;
+    public boolean vibrationOn;
     private int requestedTrack;
     private Player player;
     private int startDelay;
@@ -120,7 +121,7 @@ public final class ByteUtil implements Runnable {
     }
 
     public final void resume() {
-        screen.renderer.enabled = true;
+        screen.renderer.keyUnmapped = true;
         if (player != null)
             stopMusic();
     }

@@ -29,7 +29,7 @@ public final class Enemy extends Actor {
     private int lastState;
 
     /**
-     * Horizontal reach, measured from the view cursor's originX, inside which the player counts as
+     * Horizontal reach, measured from the camera's cameraX, inside which the player counts as
      * in range; the static block sets it to 99% of the screen width.
      */
     private static final int chaseRange;
@@ -91,7 +91,7 @@ public final class Enemy extends Actor {
             case 1:
             case 9:
                 // Biases the later ramp choice toward the spawn row: 40 below spawn gives a 10%
-                // chance of taking blockingMap, above it gives 90%.
+                // chance of taking maskNear, above it gives 90%.
                 if (this.tileY > this.spawnY) {
                     collisionChanceModifier = -40;
                 } else if (this.tileY < this.spawnY) {
@@ -163,10 +163,10 @@ public final class Enemy extends Actor {
                     // when the player is above, never taken when the player is below, and
                     // otherwise taken 50% of the time plus the spawn bias. While chasing (state 4)
                     // it is taken only toward the player.
-                    if (this.depth == (isActive ? 1 : 0) && (isNearAbove || ByteUtil.random(100) < 50 + collisionChanceModifier) && !isNearPlayer && (this.state != 4 || isNearAbove)) {
-                        this.collisionMap = super.map.blockingMap;
+                    if (this.depth == (isActive ? 1 : 0) && (isNearAbove || ByteUtil.randomBelow(100) < 50 + collisionChanceModifier) && !isNearPlayer && (this.state != 4 || isNearAbove)) {
+                        this.collisionMap = super.map.maskNear;
                     } else {
-                        this.collisionMap = super.map.openMap;
+                        this.collisionMap = super.map.maskFar;
                     }
                     break;
                 case 12:
@@ -176,24 +176,24 @@ public final class Enemy extends Actor {
                         isActive = true;
                     }
                     // Mirror of the case above for tiles 12 and 13, with above and below swapped.
-                    if (this.depth == (isActive ? 1 : 0) && (isNearPlayer || ByteUtil.random(100) < 50 + collisionChanceModifier) && !isNearAbove && (this.state != 4 || isNearPlayer)) {
-                        this.collisionMap = super.map.blockingMap;
+                    if (this.depth == (isActive ? 1 : 0) && (isNearPlayer || ByteUtil.randomBelow(100) < 50 + collisionChanceModifier) && !isNearAbove && (this.state != 4 || isNearPlayer)) {
+                        this.collisionMap = super.map.maskNear;
                     } else {
-                        this.collisionMap = super.map.openMap;
+                        this.collisionMap = super.map.maskFar;
                     }
                     break;
                 case 14:
                     if (this.depth == 0) {
-                        this.collisionMap = super.map.blockingMap;
+                        this.collisionMap = super.map.maskNear;
                     } else {
-                        this.collisionMap = super.map.openMap;
+                        this.collisionMap = super.map.maskFar;
                     }
                     break;
                 case 15:
                     if (this.depth == 1) {
-                        this.collisionMap = super.map.blockingMap;
+                        this.collisionMap = super.map.maskNear;
                     } else {
-                        this.collisionMap = super.map.openMap;
+                        this.collisionMap = super.map.maskFar;
                     }
                     break;
             }
@@ -206,14 +206,14 @@ public final class Enemy extends Actor {
 
         this.chaseFlag = false;
 
-        final Board level = super.map.engine.level;
+        final Board level = super.map.game.level;
         // The player is visible, has no target, and stands no more than a third of their box
         // height below the enemy, so the enemy catches the player (state 7).
-        if (((Actor) level).visible && !level.hasTarget && this.tileY >= level.tileY - level.boxHeight / 3) {
+        if (((Actor) level).visible && !level.isSpinning && this.tileY >= level.tileY - level.boxHeight / 3) {
             this.setState(7);
             return;
         }
-        if (level.hasTarget) {
+        if (level.isSpinning) {
             isActive = false;
             if (this.depth == 0) {
                 isActive = true;
@@ -238,7 +238,7 @@ public final class Enemy extends Actor {
     }
 
     private boolean isPlayerInRange() {
-        final Position cursor = super.map.engine.system.view.cursor;
+        final Position cursor = super.map.game.system.screen.stage;
         // The player counts as in range only when the enemy faces them, except in states 3 and 4,
         // where any side counts.
         boolean hasCollision = (this.target2.tileX > this.tileX && this.depth == 0) || (this.target2.tileX < this.tileX && this.depth == 1);
@@ -246,8 +246,8 @@ public final class Enemy extends Actor {
             hasCollision = true;
         }
         // The enemy must also be within one box height of the player's row and inside the
-        // horizontal window from cursor.originX up to chaseRange.
-        return !this.target2.hasTarget && Math.abs(this.target2.tileY - this.tileY) < this.boxHeight && this.tileX > cursor.originX && this.tileX - cursor.originX < Enemy.chaseRange && hasCollision;
+        // horizontal window from cursor.cameraX up to chaseRange.
+        return !this.target2.isSpinning && Math.abs(this.target2.tileY - this.tileY) < this.boxHeight && this.tileX > cursor.cameraX && this.tileX - cursor.cameraX < Enemy.chaseRange && hasCollision;
     }
 
     public final void onBlockedLeft() {
@@ -266,11 +266,11 @@ public final class Enemy extends Actor {
         this.speed = Actor.intAt(data, 0, 20);
         int behavior = Actor.intAt(data, 1, 0);
         if (behavior == 0) {
-            this.collisionMap = super.map.openMap;
+            this.collisionMap = super.map.maskFar;
         } else {
-            this.collisionMap = super.map.blockingMap;
+            this.collisionMap = super.map.maskNear;
         }
-        this.target2 = super.map.engine.level;
+        this.target2 = super.map.game.level;
         this.targetRange = Actor.intAt(data, 2, 20);
         this.dropAnim = Actor.intAt(data, 3, 0);
         this.targetTile = Actor.intAt(data, 4, -1);
@@ -302,21 +302,21 @@ public final class Enemy extends Actor {
                 break;
             }
             case 12: {
-                this.idleAnim = Board.frameIds[3];
-                this.hurtAnim = Board.frameIds[4];
-                this.attackAnims[0] = Board.frameIds[0];
-                this.attackAnims[1] = Board.frameIds[0];
-                this.attackAnims[2] = Board.frameIds[1];
-                this.attackAnims[3] = Board.frameIds[2];
-                // Slots 0 and 1 share frameIds[0], so that frame is picked half the time.
-                this.specialAnim = this.attackAnims[ByteUtil.random(4)];
+                this.idleAnim = Board.statLevels[3];
+                this.hurtAnim = Board.statLevels[4];
+                this.attackAnims[0] = Board.statLevels[0];
+                this.attackAnims[1] = Board.statLevels[0];
+                this.attackAnims[2] = Board.statLevels[1];
+                this.attackAnims[3] = Board.statLevels[2];
+                // Slots 0 and 1 share statLevels[0], so that frame is picked half the time.
+                this.specialAnim = this.attackAnims[ByteUtil.randomBelow(4)];
                 this.attackAnim = this.specialAnim;
-                if (Board.hasAlt) {
+                if (Board.paused2) {
                     this.setState(13);
                 } else {
                     this.setState(15);
                 }
-                this.targetRange = this.target2.rangeLimit;
+                this.targetRange = this.target2.ammo;
                 break;
             }
         }
@@ -353,20 +353,20 @@ public final class Enemy extends Actor {
 
     public final void onHit(int frame) {
         if (frame == this.attackFrame) {
-            this.target2.advance();
+            this.target2.heal();
         }
     }
 
     public final void setState(int newState) {
-        // Leaving the hurt state (2) restores priority 3, which hurt lowered to 2.
+        // Leaving the hurt state (2) restores renderLayer 3, which hurt lowered to 2.
         if (this.state != newState && this.state == 2) {
-            this.priority = 3;
+            this.renderLayer = 3;
         }
         // Sent on every transition before the new state's own message, which may override it.
         this.sendMessage(69);
         switch (newState) {
             case 10: {
-                this.stateTimeout = 3000 + ByteUtil.random(3000);
+                this.stateTimeout = 3000 + ByteUtil.randomBelow(3000);
                 this.nextState = 9;
                 this.sprite.play(this.idleAnim, true);
                 break;
@@ -378,12 +378,12 @@ public final class Enemy extends Actor {
                 } else if (this.tileX < this.spawnX) {
                     collisionChanceModifier = 40;
                 }
-                this.setDepth(ByteUtil.random(100) < 50 + collisionChanceModifier ? 0 : 1);
-                this.stateTimeout = 10000 + ByteUtil.random(7000);
+                this.setDepth(ByteUtil.randomBelow(100) < 50 + collisionChanceModifier ? 0 : 1);
+                this.stateTimeout = 10000 + ByteUtil.randomBelow(7000);
                 // Never true in this branch; the check is shared with the case-1 code, where 9
                 // cannot arrive either.
                 if (newState == 9) {
-                    this.stateTimeout = 1000 + ByteUtil.random(2000);
+                    this.stateTimeout = 1000 + ByteUtil.randomBelow(2000);
                 }
                 this.nextState = 3;
                 this.sprite.play(this.walkAnim, true);
@@ -396,10 +396,10 @@ public final class Enemy extends Actor {
                 } else if (this.tileX < this.spawnX) {
                     collisionChanceModifier = 40;
                 }
-                this.setDepth(ByteUtil.random(100) < 50 + collisionChanceModifier ? 0 : 1);
-                this.stateTimeout = 10000 + ByteUtil.random(7000);
+                this.setDepth(ByteUtil.randomBelow(100) < 50 + collisionChanceModifier ? 0 : 1);
+                this.stateTimeout = 10000 + ByteUtil.randomBelow(7000);
                 if (newState == 9) {
-                    this.stateTimeout = 1000 + ByteUtil.random(2000);
+                    this.stateTimeout = 1000 + ByteUtil.randomBelow(2000);
                 }
                 this.nextState = 3;
                 this.sprite.play(this.walkAnim, true);
@@ -420,7 +420,7 @@ public final class Enemy extends Actor {
                         return;
                     }
                 }
-                this.stateTimeout = 10000 + ByteUtil.random(10000);
+                this.stateTimeout = 10000 + ByteUtil.randomBelow(10000);
                 this.nextState = 1;
                 // Coming from short wander state 9, the idle lasts 7 seconds and then goes to
                 // state 2 rather than back to patrol.
@@ -449,18 +449,18 @@ public final class Enemy extends Actor {
                 // Capture has no timeout and no next state; it ends only through external calls
                 // such as onAttackChange.
                 this.stateTimeout = 0;
-                this.priority = 3;
+                this.renderLayer = 3;
                 this.sendMessage(69);
                 this.setDepth(this.target2.tileX > this.tileX ? 0 : 1);
-                Board.paused = false;
-                this.target2.reset();
+                Board.paused2 = false;
+                this.target2.respawn();
                 ((Actor) this.target2).visible = false;
                 this.target2.sendMessage(69);
                 this.speed = 0;
                 this.sprite.play(this.attackFrame, false);
                 final Position cursor;
-                (cursor = super.map.engine.system.view.cursor).spawnAt(this.tileX, this.tileY - this.boxHeight / 2, 1000, true, false, false);
-                cursor.lockedFlag = false;
+                (cursor = super.map.game.system.screen.stage).startTransition(this.tileX, this.tileY - this.boxHeight / 2, 1000, true, false, false);
+                cursor.followingTarget = false;
                 break;
             }
             case 8:
@@ -469,7 +469,7 @@ public final class Enemy extends Actor {
                 // state write at the end is skipped. Re-entry from the timeout only reshuffles the
                 // facing and animation every 1 to 2 seconds.
                 if (this.state != newState) {
-                    this.target2.reset();
+                    this.target2.respawn();
                     this.stateTimeout = 3000;
                     this.nextState = 8;
                     if (newState == 12) {
@@ -481,34 +481,34 @@ public final class Enemy extends Actor {
                     }
                     this.sprite.play(animIndex, true);
                     this.state = newState;
-                    super.map.engine.scene.startScene(11);
+                    super.map.game.scene.startScene(11);
                     return;
                 }
-                if (this.kind != 12 && ByteUtil.random(100) < 10) {
+                if (this.kind != 12 && ByteUtil.randomBelow(100) < 10) {
                     this.setDepth(this.depth == 0 ? 1 : 0);
                 }
-                this.stateTimeout = 1000 + ByteUtil.random(1000);
+                this.stateTimeout = 1000 + ByteUtil.randomBelow(1000);
                 this.nextState = 8;
                 if (newState == 12) {
                     this.nextState = 12;
                     this.sprite.play(this.specialAnim, true);
                     break;
                 }
-                this.sprite.play(this.attackAnims[ByteUtil.random(4)], true);
+                this.sprite.play(this.attackAnims[ByteUtil.randomBelow(4)], true);
                 break;
             }
             case 2: {
                 this.stateTimeout = 15000;
                 this.nextState = 3;
                 this.sprite.play(this.hurtAnim, true);
-                this.priority = 2;
+                this.renderLayer = 2;
                 this.sendMessage(38);
                 break;
             }
             case 6:
             case 11: {
                 ((Actor) this.target2).visible = false;
-                this.target2.timeLimit = 20000;
+                this.target2.lockTimer = 20000;
                 Enemy.pendingEscape = true;
                 this.stateTimeout = 2000;
                 this.nextState = 8;
@@ -519,14 +519,14 @@ public final class Enemy extends Actor {
                 // snap to the centre of the current tile
                 this.tileX = (this.tileX / tileWidth) * tileWidth + tileWidth / 2;
                 final Position cursor;
-                (cursor = super.map.engine.system.view.cursor).spawnAt(this.tileX, this.tileY - this.boxHeight / 2 - ((GameCanvas.HEIGHT > 130) ? 16 : 32), 1000, true, false, false);
+                (cursor = super.map.game.system.screen.stage).startTransition(this.tileX, this.tileY - this.boxHeight / 2 - ((GameCanvas.screenHeight > 130) ? 16 : 32), 1000, true, false, false);
                 break;
             }
             case 13: {
                 this.stateTimeout = 15000;
                 this.nextState = 13;
                 this.sprite.play(this.hurtAnim, true);
-                this.priority = 2;
+                this.renderLayer = 2;
                 this.sendMessage(38);
                 break;
             }
@@ -534,7 +534,7 @@ public final class Enemy extends Actor {
                 this.stateTimeout = 15000;
                 this.nextState = 14;
                 this.sprite.play(this.idleAnim, true);
-                this.priority = 2;
+                this.renderLayer = 2;
                 this.sendMessage(33);
                 break;
             }
@@ -544,7 +544,7 @@ public final class Enemy extends Actor {
                 this.stateTimeout = Integer.MAX_VALUE;
                 this.nextState = 15;
                 this.sprite.play(this.idleAnim, true);
-                this.priority = 2;
+                this.renderLayer = 2;
                 this.sendMessage(69);
                 break;
             }
@@ -552,7 +552,7 @@ public final class Enemy extends Actor {
                 this.stateTimeout = 15000;
                 this.nextState = 16;
                 this.sprite.play(this.idleAnim, true);
-                this.priority = 2;
+                this.renderLayer = 2;
                 this.sendMessage(40);
                 break;
             }
@@ -588,7 +588,7 @@ public final class Enemy extends Actor {
         if (isPaused && shouldChase) {
             // Registers this enemy as the player's chaser only when the pause begins during an
             // attack state.
-            this.target2.chaser = this;
+            this.target2.aura = this;
         }
         if (!isPaused) {
             Enemy.pendingEscape = false;
@@ -596,30 +596,30 @@ public final class Enemy extends Actor {
     }
 
     public final void trigger() {
-        final Board target = super.map.engine.level;
+        final Board target = super.map.game.level;
         if (this.kind == 12) {
             if (this.state == 14) {
                 return;
             }
-            this.targetTile = target.tileIndex;
+            this.targetTile = target.stepCount;
         }
         // Kind 12 collects only from states 13 or 16; in any other state except 14 it takes the
         // player's range and drop values and enters state 11.
         if (this.kind != 12 || this.state == 13 || this.state == 16) {
             if (this.targetTile > 0) {
-                target.collect(this.targetTile);
+                target.spawnEffect(this.targetTile);
             }
         } else {
-            this.targetRange = target.rangeLimit;
-            this.dropAnim = target.dropFrame;
+            this.targetRange = target.ammo;
+            this.dropAnim = target.score;
             this.setState(11);
         }
     }
 
     static {
-        // With WIDTH 240 this gives 237; multiplying by 1000 and dividing by 1000 leaves the value
+        // With screenWidth 240 this gives 237; multiplying by 1000 and dividing by 1000 leaves the value
         // unchanged.
-        chaseRange = (GameCanvas.WIDTH * 1000 / 1000) * 990 / 1000;
+        chaseRange = (GameCanvas.screenWidth * 1000 / 1000) * 990 / 1000;
         Enemy.pendingEscape = false;
     }
 }

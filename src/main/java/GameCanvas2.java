@@ -10,7 +10,7 @@ public final class GameCanvas2  extends FullCanvas {
   public boolean keyUnmapped;
 
   public GameCanvas2() {
-    buffer = Image.createImage(GameCanvas.width, GameCanvas.height);
+    buffer = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
   }
 
   public Graphics getGraphics() {

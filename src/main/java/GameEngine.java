@@ -39,36 +39,36 @@ public class GameEngine {
         this.actors = new ActorManager(this);
         this.scene = new GameScene(this);
         this.scene.startScene(0);
-        this.system.setSlot(0);
+        this.system.playMusic(0);
         this.input = new InputHandler(this);
         this.sprites = new Actor[100];
     }
 
     public void update(int dt) {
-        if (this.input.active) {
-            this.input.advance(dt);
+        if (this.input.running) {
+            this.input.tick(dt);
             // A finished input sequence clears every actor and skips mode processing for this
             // frame.
-            if (this.input.finished) {
-                this.actors.clear();
+            if (this.input.enabled) {
+                this.actors.updateVisible();
                 return;
             }
         }
         switch (this.mode) {
             case 0:
-                this.actors.update(dt);
+                this.actors.drawLayers(dt);
                 return;
             case 1:
                 this.scene.update(dt);
                 break;
             case 3:
                 if (this.pendingAnim != -1) {
-                    this.actors.setActive(this.pendingAnim, true);
+                    this.actors.load(this.pendingAnim, true);
                     this.pendingAnim = -1;
                 }
                 // The level starts only once every queued image is loaded; until then render shows
                 // the loading text.
-                if (ImageUtil.loaded == ImageUtil.total) {
+                if (ImageUtil.bytesRead == ImageUtil.loadProgress) {
                     this.startLevel();
                     break;
                 }
@@ -77,7 +77,7 @@ public class GameEngine {
     }
 
     public void reset() {
-        this.system.clear();
+        this.system.stopMusic();
 
         for (int i = 0; i < this.sprites.length; ++i) {
             this.sprites[i] = null;
@@ -86,19 +86,19 @@ public class GameEngine {
         this.spriteCount = 0;
         this.level = null;
         this.level = new Board(this.actors);
-        this.actors.currentType = -1;
+        this.actors.mapId = -1;
         // 0 rather than -1, so the next mode-3 update activates anim 0.
         this.pendingAnim = 0;
         this.setMode(3);
     }
 
     public void handleInput(int event) {
-        if (this.input.active && this.input.finished) {
+        if (this.input.running && this.input.enabled) {
             return;
         }
         switch (this.mode) {
             case 0:
-                this.level.onKey(event);
+                this.level.handleInput(event);
                 break;
             case 1:
                 this.scene.onKey(event);
@@ -113,24 +113,24 @@ public class GameEngine {
         }
         switch (this.mode) {
             case 0:
-                canvas.clear(0);
-                this.actors.render(canvas);
-                // The input overlay hides the level HUD only while active in phase 3.
-                if (this.input == null || this.input.phase != 3 || !this.input.active) {
-                    this.level.render(canvas);
+                canvas.clearScreen(0);
+                this.actors.drawSprites(canvas);
+                // The wipe hides the player's HUD (render2) only while it runs as effect 3.
+                if (this.input == null || this.input.effectType != 3 || !this.input.running) {
+                    this.level.render2(canvas);
                 }
                 this.input.render(canvas);
                 break;
             case 1:
-                canvas.clear(0);
+                canvas.clearScreen(0);
                 this.scene.render(canvas);
                 break;
             case 3:
             case 4:
-                canvas.clear(0);
-                final BitmapFont font = this.system.view.getFont(0);
-                final byte[] text = this.system.text.getText(5);
-                canvas.drawText(font.fontId, text, (GameCanvas.WIDTH - font.measure(text)) / 2, GameCanvas.HEIGHT / 2 - font.lineHeight / 2);
+                canvas.clearScreen(0);
+                final BitmapFont font = this.system.screen.getSprite(0);
+                final byte[] text = this.system.resources.getText(5);
+                canvas.drawText(font.fontId, text, (GameCanvas.screenWidth - font.measure(text)) / 2, GameCanvas.screenHeight / 2 - font.lineHeight / 2);
                 break;
         }
     }
@@ -138,24 +138,24 @@ public class GameEngine {
     public final void setMode(final int n) {
         // All channels are re-enabled first so no previous mode's disables carry over; play mode
         // then turns four of them back off.
-        this.system.setEnabled(4, true);
-        this.system.setEnabled(1, true);
-        this.system.setEnabled(0, true);
-        this.system.setEnabled(2, true);
-        this.system.setEnabled(8, true);
-        this.system.setEnabled(3, true);
-        this.system.setEnabled(5, true);
-        this.system.setEnabled(6, true);
-        this.system.setEnabled(7, true);
-        this.system.setEnabled(11, true);
-        this.system.setEnabled(10, true);
+        this.system.setSoundFlag(4, true);
+        this.system.setSoundFlag(1, true);
+        this.system.setSoundFlag(0, true);
+        this.system.setSoundFlag(2, true);
+        this.system.setSoundFlag(8, true);
+        this.system.setSoundFlag(3, true);
+        this.system.setSoundFlag(5, true);
+        this.system.setSoundFlag(6, true);
+        this.system.setSoundFlag(7, true);
+        this.system.setSoundFlag(11, true);
+        this.system.setSoundFlag(10, true);
         switch (n) {
             case 0:
-                this.system.setEnabled(1, false);
-                this.system.setEnabled(3, false);
-                this.system.setEnabled(5, false);
-                this.system.setEnabled(7, false);
-                this.actors.clearQueue();
+                this.system.setSoundFlag(1, false);
+                this.system.setSoundFlag(3, false);
+                this.system.setSoundFlag(5, false);
+                this.system.setSoundFlag(7, false);
+                this.actors.unload();
                 break;
         }
         this.mode = n;
@@ -189,22 +189,22 @@ public class GameEngine {
 
     public void startLevel() {
         for (int i = 0; i < this.spriteCount; ++i) {
-            if (!this.sprites[i].dead && this.sprites[i].typeId == this.actors.currentType) {
-                this.actors.spawn(this.sprites[i], this.sprites[i].tileX, this.sprites[i].tileY, null);
+            if (!this.sprites[i].dead && this.sprites[i].typeId == this.actors.mapId) {
+                this.actors.addSprite(this.sprites[i], this.sprites[i].tileX, this.sprites[i].tileY, null);
             }
         }
 
         final Position cursor;
 
-        (cursor = this.system.view.cursor).attach(this.actors);
-        cursor.setLevel(this.level);
-        cursor.lockedFlag = true;
-        cursor.reset();
+        (cursor = this.system.screen.stage).bindLevel(this.actors);
+        cursor.setTarget(this.level);
+        cursor.followingTarget = true;
+        cursor.snapPan();
 
         this.setActive(2, true);
         this.level.setup((byte[]) null);
-        this.level.behavior.start();
-        this.level.setStage(0);
+        this.level.simulating = true;
+        this.level.setTier(0);
         this.setMode(0);
         // Skips the first frame after switching to play mode, before the level has been updated
         // once.
@@ -212,8 +212,8 @@ public class GameEngine {
     }
 
     public final void setActive(final int key, final boolean finished) {
-        this.input.setKey(key);
-        this.input.finished = finished;
+        this.input.start(key);
+        this.input.enabled = finished;
     }
 
     public final void writeState(final byte[] array, final int n) {
@@ -247,7 +247,7 @@ public class GameEngine {
         final int readSprites = this.readSprites(array, offset);
         this.level.readFrom(array, readSprites);
         this.setMode(4);
-        this.actors.spawn(this.level.typeId, this.level.tileX, this.level.tileY, true);
+        this.actors.moveTo(this.level.typeId, this.level.tileX, this.level.tileY, true);
     }
 
     public final void saveToStore() {
@@ -287,8 +287,8 @@ public class GameEngine {
 
     public final void syncState() {
         // 255 is the no-focus value.
-        if (this.actors != null && this.actors.focusedId != 255) {
-            this.system.setSlot(this.actors.focusedId);
+        if (this.actors != null && this.actors.mapVariant != 255) {
+            this.system.playMusic(this.actors.mapVariant);
         }
     }
 }

@@ -39,7 +39,7 @@ public final class GameScene {
       savedIndices = new int[10];
       timeLeft = 2000;
       sprite = new AnimatedSprite(null);
-      sprite.visible = true;
+      sprite.mirrored = true;
       itemList = new ItemList(g.system);
       choicePanel = new ChoicePanel();
    }
@@ -51,8 +51,8 @@ public final class GameScene {
    public final void update(int delta) {
       // Animate scene sprite.
       if (sceneMenus[sceneId][1] != 0) {
-         sprite.setAnim(sceneMenus[sceneId][1], true);
-         sprite.advance(delta);
+         sprite.play(sceneMenus[sceneId][1], true);
+         sprite.tick(delta);
       }
 
       // Execute pending action.
@@ -97,7 +97,7 @@ public final class GameScene {
 
       // Scene 11 updates the actors and the item list.
       else if (sceneId == 11) {
-         game.actors.update(delta);
+         game.actors.drawLayers(delta);
          itemList.update(delta);
       }
    }
@@ -127,7 +127,7 @@ public final class GameScene {
             return;
 
          case -3:
-            game.system.saveSettings();
+            game.system.stop();
             return;
 
          case -4:
@@ -152,23 +152,23 @@ public final class GameScene {
          // Mode 3, clear, then mode 1 switches the engine out and back before scene 4 starts;
          // sound is turned off before the switch here, while -11 turns it on after.
          case -10:
-            game.system.setSoundOn(false);
+            game.system.setSound(false);
             game.setMode(3);
-            game.system.display.clear();
+            game.system.screen.preloadImages();
             game.setMode(1);
             startScene(4);
             return;
 
          case -11:
             game.setMode(3);
-            game.system.display.clear();
+            game.system.screen.preloadImages();
             game.setMode(1);
-            game.system.setSoundOn(true);
+            game.system.setSound(true);
             startScene(4);
             return;
 
          case -15:
-            game.system.setSoundOn(!game.system.soundOn);
+            game.system.setSound(!game.system.soundOn);
             // The scene is rebuilt so that scene 9 shows the label that matches the new setting.
             this.initScene();
             return;
@@ -180,10 +180,10 @@ public final class GameScene {
 
          case -17:
             game.setMode(3);
-            game.system.display.clear();
+            game.system.screen.preloadImages();
             game.setMode(1);
             startScene(1);
-            game.system.display.refresh();
+            game.system.screen.render();
             return;
       }
    }
@@ -238,8 +238,8 @@ public final class GameScene {
          selectPrevious();
       }
       if (sceneId == 2 || sceneId == 12) {
-         if (choicePanel.hasLeft()) {
-            choicePanel.moveLeft();
+         if (choicePanel.hasSavedPosition()) {
+            choicePanel.popPosition();
          }
       }
    }
@@ -251,8 +251,8 @@ public final class GameScene {
       // The non-short-circuit | gives the same result as || here because both sides are plain
       // comparisons.
       if (sceneId == 2 | sceneId == 12) {
-         if (choicePanel.hasRight()) {
-            choicePanel.moveRight();
+         if (choicePanel.hasMoreText()) {
+            choicePanel.pushPosition();
          }
       }
    }
@@ -265,7 +265,7 @@ public final class GameScene {
       // Handle scene-specific overrides.
       switch (sceneId) {
          case 11:
-            itemList.onKey(key);
+            itemList.handleInput(key);
             return;
          case 4:
             // Any key but 12 runs the selected entry in scene 4.
@@ -314,7 +314,7 @@ public final class GameScene {
    }
 
    public final void render(GameCanvas canvas) {
-      canvas.fillRect(0, 0, GameCanvas.WIDTH, GameCanvas.HEIGHT, sceneMenus[sceneId][0]);
+      canvas.fillScreenRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, sceneMenus[sceneId][0]);
       if (overlayImage != null) {
          canvas.graphics.drawImage(overlayImage, overlayX, overlayY, 20);
       }
@@ -322,53 +322,53 @@ public final class GameScene {
       // Draw custom scene elements.
       switch (sceneId) {
          default:
-            sprite.render(canvas, GameCanvas.WIDTH / 2, GameCanvas.HEIGHT, 0, sceneMenus[sceneId][1]);
+            sprite.drawAt(canvas, GameCanvas.screenWidth / 2, GameCanvas.screenHeight, 0, sceneMenus[sceneId][1]);
             break;
 
          case 4:
             if (blinkOn) {
-               byte[] bs = game.system.resources.getBytes(31);
+               byte[] bs = game.system.resources.getText(31);
                int w = textMetrics.measure(bs);
                // Centred, and placed 12 pixels plus one line height above the bottom edge.
-               canvas.drawText(0, bs, (GameCanvas.WIDTH - w) / 2, GameCanvas.HEIGHT + -12 - textMetrics.lineHeight);
+               canvas.drawText(0, bs, (GameCanvas.screenWidth - w) / 2, GameCanvas.screenHeight + -12 - textMetrics.lineHeight);
             }
             break;
 
          case 2:
          case 12: {
-            sprite.render(canvas, GameCanvas.WIDTH / 2, GameCanvas.HEIGHT, 0, sceneMenus[sceneId][1]);
+            sprite.drawAt(canvas, GameCanvas.screenWidth / 2, GameCanvas.screenHeight, 0, sceneMenus[sceneId][1]);
 
             // Draw the text panel.
             choicePanel.render(canvas);
 
-            boolean left = choicePanel.hasLeft();
-            boolean right = choicePanel.hasRight();
+            boolean left = choicePanel.hasSavedPosition();
+            boolean right = choicePanel.hasMoreText();
 
             // Draw the frame that shows which directions can still be scrolled.
             if (left && right) {
-               sprite.render(canvas, GameCanvas.WIDTH / 2, GameCanvas.HEIGHT, 0, 6);
+               sprite.drawAt(canvas, GameCanvas.screenWidth / 2, GameCanvas.screenHeight, 0, 6);
             }
             else if (left) {
-               sprite.render(canvas, GameCanvas.WIDTH / 2, GameCanvas.HEIGHT, 0, 7);
+               sprite.drawAt(canvas, GameCanvas.screenWidth / 2, GameCanvas.screenHeight, 0, 7);
             }
             else if (right) {
-               sprite.render(canvas, GameCanvas.WIDTH / 2, GameCanvas.HEIGHT, 0, 8);
+               sprite.drawAt(canvas, GameCanvas.screenWidth / 2, GameCanvas.screenHeight, 0, 8);
             }
             break;
          }
 
          case 11:
-            game.actors.render(canvas);
-            sprite.render(canvas, GameCanvas.WIDTH / 2, GameCanvas.HEIGHT, 0, sceneMenus[sceneId][1]);
+            game.actors.drawSprites(canvas);
+            sprite.drawAt(canvas, GameCanvas.screenWidth / 2, GameCanvas.screenHeight, 0, sceneMenus[sceneId][1]);
             itemList.render(canvas);
             break;
       }
 
       // Draw scene overlay text.
       if (sceneOverlays[sceneId] != null) {
-         byte[] bs = game.system.resources.getBytes(sceneOverlays[sceneId][0]);
-         int w = canvas.getFont(0).measure(bs);
-         canvas.drawText(0, bs, (GameCanvas.WIDTH - w) / 2 + sceneOverlays[sceneId][1], sceneOverlays[sceneId][2]);
+         byte[] bs = game.system.resources.getText(sceneOverlays[sceneId][0]);
+         int w = canvas.getSprite(0).measure(bs);
+         canvas.drawText(0, bs, (GameCanvas.screenWidth - w) / 2 + sceneOverlays[sceneId][1], sceneOverlays[sceneId][2]);
       }
 
       // While input is locked the menu text and the selection arrows are hidden, but the overlay
@@ -389,9 +389,9 @@ public final class GameScene {
                // -2 on wider ones, so rows overlap a little.
                int y = sceneLayouts[sceneId][1] + (textMetrics.lineHeight + exitCode) * i;
 
-               byte[] text = game.system.resources.getBytes(sceneResources[sceneId][i]);
+               byte[] text = game.system.resources.getText(sceneResources[sceneId][i]);
                int width = textMetrics.measure(text);
-               int x = (GameCanvas.WIDTH - width) / 2 + sceneLayouts[sceneId][0];
+               int x = (GameCanvas.screenWidth - width) / 2 + sceneLayouts[sceneId][0];
 
                // Alternate the horizontal offset on odd rows.
                int j = sceneLayouts[sceneId][2];
@@ -404,8 +404,8 @@ public final class GameScene {
 
                // Draw arrows mark around selected item.
                if (selectedIndex == i && sceneModes[sceneId][0] != 2) {
-                  sprite.render(canvas, x + -9 + j, y + textMetrics.lineHeight - 5, 71, 0);
-                  sprite.render(canvas, x + width + j + 8, y + textMetrics.lineHeight - 5, 71, 1);
+                  sprite.drawAt(canvas, x + -9 + j, y + textMetrics.lineHeight - 5, 71, 0);
+                  sprite.drawAt(canvas, x + width + j + 8, y + textMetrics.lineHeight - 5, 71, 1);
                }
             }
             break;
@@ -424,7 +424,7 @@ public final class GameScene {
                int y = sceneLayouts[sceneId][1];
 
                // Draw the text.
-               byte[] text = game.system.resources.getBytes(sceneResources[sceneId][i]);
+               byte[] text = game.system.resources.getText(sceneResources[sceneId][i]);
                int width = textMetrics.measure(text);
                canvas.drawText(textMetrics.fontId, text, x, y);
 
@@ -447,15 +447,15 @@ public final class GameScene {
 
    private void pushScene(int sc) {
       if (sc == 1) {
-         game.system.setMusic(0);
+         game.system.playMusic(0);
       }
       setOverlay((Image)null);
       exitCode = -5;
-      if (GameCanvas.WIDTH > 208) {
+      if (GameCanvas.screenWidth > 208) {
          exitCode = -2;
       }
 
-      textMetrics = game.system.display.getFont(0);
+      textMetrics = game.system.screen.getSprite(0);
 
       // Push the current scene to the stack.
       savedIndices[stackDepth] = selectedIndex;
@@ -469,7 +469,7 @@ public final class GameScene {
 
    private void initScene() {
       if (sceneMenus[sceneId][1] != 0) {
-         sprite.setAnim(sceneMenus[sceneId][1], true);
+         sprite.play(sceneMenus[sceneId][1], true);
       }
 
       // Set an overlay image for certain scenes.
@@ -497,27 +497,27 @@ public final class GameScene {
             break;
             // Set up the text panel.
          case 12: {
-            byte[] bs2 = game.system.resources.getBytes(2);
-            choicePanel.font = game.system.display.getFont(1);
+            byte[] bs2 = game.system.resources.getText(2);
+            choicePanel.font = game.system.screen.getSprite(1);
 
             // x, y, w, h
-            choicePanel.setPosition(sceneLayouts[sceneId][0], sceneLayouts[sceneId][1]);
-            choicePanel.setSize(sceneLayouts[sceneId][2], sceneLayouts[sceneId][3]);
+            choicePanel.setOrigin(sceneLayouts[sceneId][0], sceneLayouts[sceneId][1]);
+            choicePanel.setBoxSize(sceneLayouts[sceneId][2], sceneLayouts[sceneId][3]);
 
             choicePanel.text = bs2;
-            choicePanel.build();
+            choicePanel.reset();
             break;
          }
          case 2: {
-            byte[] bs = game.system.resources.getBytes(1);
-            choicePanel.font = game.system.display.getFont(1);
+            byte[] bs = game.system.resources.getText(1);
+            choicePanel.font = game.system.screen.getSprite(1);
 
             // x, y, w, h
-            choicePanel.setPosition(sceneLayouts[sceneId][0], sceneLayouts[sceneId][1]);
-            choicePanel.setSize(sceneLayouts[sceneId][2], sceneLayouts[sceneId][3]);
+            choicePanel.setOrigin(sceneLayouts[sceneId][0], sceneLayouts[sceneId][1]);
+            choicePanel.setBoxSize(sceneLayouts[sceneId][2], sceneLayouts[sceneId][3]);
 
             choicePanel.text = bs;
-            choicePanel.build();
+            choicePanel.reset();
             break;
          }
       }
@@ -543,7 +543,7 @@ public final class GameScene {
       overlayImage = image;
 
       // Center the overlay.
-      overlayX = (GameCanvas.WIDTH - image.getWidth()) / 2;
-      overlayY = (GameCanvas.HEIGHT - image.getHeight()) / 2;
+      overlayX = (GameCanvas.screenWidth - image.getWidth()) / 2;
+      overlayY = (GameCanvas.screenHeight - image.getHeight()) / 2;
    }
 }

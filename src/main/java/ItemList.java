@@ -50,8 +50,8 @@ public final class ItemList extends GameEngine {
 
         sprites2.load(1, false);
         level = system.game.level;
-        levelIndex = level.opponent.stageIndex;
-        if (level.opponent.kind == MAX_PLAYER_LEVEL)
+        levelIndex = level.aura.dropAnim;
+        if (level.aura.kind == MAX_PLAYER_LEVEL)
             system.playMusic(2);
         else
             system.playMusic(3);
@@ -192,22 +192,22 @@ public final class ItemList extends GameEngine {
     public final void applyDamage(int hp, int mPoint) {
         // The first argument changes the opponent's hp and the second the player's, and both are
         // capped at their maximum.
-        level.hp += mPoint;
-        level.opponent.hp += hp;
+        level.charge += mPoint;
+        level.aura.currentRange += hp;
         boolean flag = false;
-        if (level.hp > level.maxHp)
-            level.hp = level.maxHp;
-        if (level.opponent.hp > level.opponent.maxHp)
-            level.opponent.hp = level.opponent.maxHp;
+        if (level.charge > level.maxCharge)
+            level.charge = level.maxCharge;
+        if (level.aura.currentRange > level.aura.targetRange)
+            level.aura.currentRange = level.aura.targetRange;
         // The player's loss is checked first, so if both reach 0 in one call it counts as a
         // defeat.
-        if (level.hp <= 0) {
-            level.hp = 0;
+        if (level.charge <= 0) {
+            level.charge = 0;
             defeated = true;
             victory = false;
             flag = true;
-        } else if (level.opponent.hp <= 0) {
-            level.opponent.hp = 0;
+        } else if (level.aura.currentRange <= 0) {
+            level.aura.currentRange = 0;
             flag = true;
             defeated = false;
             victory = true;
@@ -238,7 +238,7 @@ public final class ItemList extends GameEngine {
                 active = false;
                 sprites2.clearLayers();
                 system.game.setMode(0);
-                system.game.level.cooldown = 1100;
+                system.game.level.lockTimer = 1100;
                 finishLevel();
                 return;
             }
@@ -279,25 +279,25 @@ public final class ItemList extends GameEngine {
     }
 
     private void finishLevel() {
-        level.opponent.endBattle(victory);
-        if (victory && level.opponent.kind == MAX_PLAYER_LEVEL) {
+        level.aura.onAttackChange(victory);
+        if (victory && level.aura.kind == MAX_PLAYER_LEVEL) {
             Board.soundOn = true;
             Board.paused2 = true;
-            level.onFinalVictory();
+            level.levelUp();
         }
         // A loss to any opponent but kind 12 (MAX_PLAYER_LEVEL) returns early, leaving hp and
         // visibility as they are.
-        if (defeated && level.opponent.kind != MAX_PLAYER_LEVEL) {
-            level.onBattleLost();
-            level.opponent.setState(7);
+        if (defeated && level.aura.kind != MAX_PLAYER_LEVEL) {
+            level.respawn();
+            level.aura.setState(7);
             return;
         }
         // The opponent comes back at half hp, rounded down, so 31 gives 15.
-        level.opponent.hp = level.opponent.maxHp / 2;
+        level.aura.currentRange = level.aura.targetRange / 2;
         system.screen.stage.followingTarget = true;
         ((Actor)system.game.level).visible = true;
         system.game.syncState();
-        if (defeated && level.opponent.kind == MAX_PLAYER_LEVEL) {
+        if (defeated && level.aura.kind == MAX_PLAYER_LEVEL) {
             Board.soundOn = true;
             Board.paused2 = false;
         }
@@ -326,7 +326,7 @@ public final class ItemList extends GameEngine {
         GameCanvas.cameraX = cx2;
         GameCanvas.cameraY = cy2;
         system.game.level.render2(g);
-        Board.drawHud(g, GameCanvas.screenWidth - 28, 8, level.opponent.hp, level.opponent.maxHp, false);
+        Board.drawHud(g, GameCanvas.screenWidth - 28, 8, level.aura.currentRange, level.aura.targetRange, false);
     }
 
     /**

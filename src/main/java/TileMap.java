@@ -61,16 +61,16 @@ public final class TileMap {
       // In modes other than 0 nothing is set up but the map still counts as loaded, and render and
       // advanceAnimation do nothing.
       if (mode == 0) {
-         tileW = world.tileSize;
-         tileH = world.tileSize;
+         tileW = world.tileHeight;
+         tileH = world.tileHeight;
          pixelW = mapW * tileW;
          pixelH = mapH * tileH;
          try {
             Image source = ImageUtil.loadImage(1, tileSetId);
             tilesPerRow = source.getWidth() / tileW;
-            bufferW = GameCanvas.WIDTH / tileW + extraCols + 1;
+            bufferW = GameCanvas.screenWidth / tileW + extraCols + 1;
             bufferW *= tileW;
-            bufferH = GameCanvas.HEIGHT / tileH + extraRows + 1;
+            bufferH = GameCanvas.screenHeight / tileH + extraRows + 1;
             bufferH *= tileH;
             animTimers = new int[animDelays.length];
             animFrameIdx = new int[animDelays.length];
@@ -129,12 +129,12 @@ public final class TileMap {
          return;
       }
 
-      int camX = canvas.camera.x;
-      int camY = canvas.camera.y;
+      int camX = canvas.stage.cameraX;
+      int camY = canvas.stage.cameraY;
 
       // Move the view if we went beyond the available cells.
-      if (pixelW > GameCanvas.WIDTH && (camX > originX + extraCols * tileW || camX < originX)
-            || pixelH > GameCanvas.HEIGHT && (camY > originY + extraRows * tileH || camY < originY)) {
+      if (pixelW > GameCanvas.screenWidth && (camX > originX + extraCols * tileW || camX < originX)
+            || pixelH > GameCanvas.screenHeight && (camY > originY + extraRows * tileH || camY < originY)) {
          updateView(false, false);
       }
 
@@ -148,8 +148,8 @@ public final class TileMap {
    private void updateView(boolean fullRedraw, boolean updateAnims) {
       int xOffset = 0;
       int yOffset = 0;
-      int camX = world.game.system.display.camera.x;
-      int camY = world.game.system.display.camera.y;
+      int camX = world.game.system.screen.stage.cameraX;
+      int camY = world.game.system.screen.stage.cameraY;
 
       // Determine how much we need to offset depending on the scroll direction.
       if (camX < originX) {
@@ -165,10 +165,10 @@ public final class TileMap {
       int oldOriginY = originY;
 
       int startCol = camX / tileW - xOffset;
-      int colCount = GameCanvas.WIDTH / tileW + extraCols + 1;
+      int colCount = GameCanvas.screenWidth / tileW + extraCols + 1;
 
       int startRow = camY / tileH - yOffset;
-      int rowCount = GameCanvas.HEIGHT / tileH + extraRows + 1;
+      int rowCount = GameCanvas.screenHeight / tileH + extraRows + 1;
 
       originX = startCol * tileW;
       originY = startRow * tileH;

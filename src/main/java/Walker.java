@@ -33,9 +33,9 @@ public final class Walker extends Actor
             this.waitTimer -= frameRate;
             if (this.waitTimer <= 0)
             {
-                if (super.map.game.game.lastMessage.code == 105)
+                if (super.map.game.level.overlay.currentAnim == 105)
                 {
-                    super.map.game.game.sendMessage(69);
+                    super.map.game.level.sendMessage(69);
                 }
 
                 this.waitTimer = -1;
@@ -86,7 +86,7 @@ public final class Walker extends Actor
             super.active = false;
         }
 
-        super.map.game.attach(this);
+        super.map.game.addSprite(this);
         super.fixed = true;
     }
 
@@ -108,7 +108,7 @@ public final class Walker extends Actor
         this.resting = false;
         super.active = false;
 
-        super.map.game.attach(this);
+        super.map.game.addSprite(this);
         super.fixed = true;
     }
 
@@ -215,13 +215,13 @@ public final class Walker extends Actor
                 int idAction = actionId;
                 if (idAction == 100)
                 {
-                    super.map.game.screen.show(13);
+                    super.map.game.scene.startScene(13);
                     return;
                 }
                 int destX = tileX2 * Actor.tileWidth;
                 int destY = tileY2 * Actor.tileHeight;
 
-                Board board = super.map.game.game;
+                Board board = super.map.game.level;
 
                 // Kind 11 returns to the pose and position the board stored earlier. These are
                 // read before the lines below overwrite them with the current spot.
@@ -245,7 +245,7 @@ public final class Walker extends Actor
                     board.kills = super.animFrame;
                     board.soundOn = false;
                     board.paused2 = (this.waitTimer == 0);
-                    board.frameTable = this.stats;
+                    board.statLevels = this.stats;
 
                 } else if (super.kind == 1)
                 {
@@ -259,13 +259,13 @@ public final class Walker extends Actor
 
                 super.map.moveTo(idAction, destX, destY, false);
 
-            } else if (super.map.game.game.targetTile == super.map.mapId)
+            } else if (super.map.game.level.targetTile == super.map.mapId)
             {
-                super.map.game.game.stopShield();
+                super.map.game.level.stopShield();
                 startRest();
             }
 
-            super.map.game.attach(this);
+            super.map.game.addSprite(this);
         }
     }
 
@@ -275,15 +275,15 @@ public final class Walker extends Actor
         {
             if (!this.resting)
             {
-                super.map.game.game.sendMessage(105);
+                super.map.game.level.sendMessage(105);
             }
 
-        } else if (super.map.game.game.targetTile == super.map.mapId)
+        } else if (super.map.game.level.targetTile == super.map.mapId)
         {
-            super.map.game.game.sendMessage(30);
+            super.map.game.level.sendMessage(30);
         } else
         {
-            super.map.game.game.sendMessage(34);
+            super.map.game.level.sendMessage(34);
         }
     }
 
@@ -291,7 +291,7 @@ public final class Walker extends Actor
     {
         if (!this.resting)
         {
-            super.map.game.game.sendMessage(69);
+            super.map.game.level.sendMessage(69);
         }
     }
 
@@ -356,7 +356,7 @@ public final class Walker extends Actor
         }
 
         this.elapsed = duration;
-        Board board = super.map.game.game;
+        Board board = super.map.game.level;
 
         // Only the walker whose animFrame matches board.kills, which trigger stores for kind 2,
         // restores its paused or waiting state here.
