@@ -246,7 +246,11 @@ public final class MakeData {
             help.append(lines[i]).append((char)19);
         }
         texts[1] = help.toString();
-        texts[2] = "Version /a" + (char)0 + " " + (char)19 + (char)19 + "A phone game." + (char)19 + "Placeholder art and music.";
+        StringBuffer about = new StringBuffer("Version /a" + (char)0 + " " + (char)19);
+        for (int i = 0; i < 16; i++) {
+            about.append((char)19).append("Placeholder art and music, line ").append(i + 1).append('.');
+        }
+        texts[2] = about.toString();
         begin();
         u16(texts.length);
         for (int i = 0; i < texts.length; i++) {
