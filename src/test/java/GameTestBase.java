@@ -88,6 +88,73 @@ public abstract class GameTestBase {
         frame(20);
     }
 
+    // ------------------------------------------------------------------ game steps
+
+    protected int mode() throws Exception {
+        return getInt(engine, "mode");
+    }
+
+    /** From the logo, without sound, through the splash to the main menu. */
+    protected void toMainMenu() throws Exception {
+        frames(2100);
+        press(SOFT_RIGHT);
+        press(K5);
+    }
+
+    /** Runs frames until play mode runs with its wipe over; the map loads on its own thread. */
+    protected void waitForPlay() throws Exception {
+        InputHandler wipe = (InputHandler)get(engine, "input");
+        for (int i = 0; i < 500 && (mode() != 0 || wipe.running); i++) {
+            frame(20);
+            Thread.sleep(2);
+        }
+        frames(100);
+    }
+
+    protected Board player() {
+        return engine.level;
+    }
+
+    protected void newGame() throws Exception {
+        toMainMenu();
+        press(SELECT);
+        waitForPlay();
+    }
+
+    /** Runs toward x, lets the player brake to a stop, then steps until it stands within 4 pixels. */
+    protected void runTo(int x) throws Exception {
+        for (int i = 0; i < 20 && Math.abs(player().tileX - x) > 4; i++) {
+            int key = player().tileX < x ? K6 : K4;
+            system.screen.renderer.keyPressed(key);
+            for (int f = 0; f < 500 && (key == K6 ? player().tileX < x - 16 : player().tileX > x + 16); f++) {
+                frame(20);
+            }
+            frame(20);
+            system.screen.renderer.keyReleased(key);
+            frame(20);
+            for (int f = 0; f < 100 && player().speedX != 0; f++) {
+                frame(20);
+            }
+        }
+    }
+
+    /** The actor of the current map with this id (the "anim" byte of its record). */
+    protected Actor actor(int id) {
+        Actor[] all = engine.actors.sprites;
+        for (int i = 0; i < all.length; i++) {
+            if (all[i] != null && all[i].animFrame == id) {
+                return all[i];
+            }
+        }
+        return null;
+    }
+
+    /** Walks to the actor with this id and presses the action key (5) there. */
+    protected void use(int id) throws Exception {
+        runTo(actor(id).tileX);
+        press(K5);
+    }
+
     // ------------------------------------------------------------------ reflection
 
     protected static Object get(Object o, String name) throws Exception {
