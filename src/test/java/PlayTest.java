@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 /** Jobs 6, 7 and 11 to 14: new game, running and jumping, portals, doors, pause, save, phone pause. */
@@ -25,6 +27,10 @@ public class PlayTest extends GameTestBase {
         assertEquals(64, player().tileX);
         assertEquals(319, player().tileY);
         assertEquals(4, getInt(system, "requestedTrack"));
+        // the charge bar (Board.render2) ends its last stripe in the fourth flame colour
+        int[] pixel = new int[1];
+        ((Image)get(system.screen.renderer, "buffer")).getRGB(pixel, 0, 1, 30, 12, 1, 1);
+        assertEquals(16734720, pixel[0] & 0xffffff);
     }
 
     @Test
