@@ -176,9 +176,16 @@ public class BattleTest extends GameTestBase {
             assertEquals(16, state(guardian));
             assertEquals(g == 0 ? 10 : 12, player().maxCharge);
             frames(1200);
-            use(1);
-            waitForPlay();
-            assertEquals(2, engine.actors.mapId);
+            if (g == 0) {
+                use(1);
+                waitForPlay();
+                assertEquals(2, engine.actors.mapId);
+            }
         }
+        // the walker beyond the guardian opens the ending, whose soft key leads to the main menu
+        use(3);
+        assertEquals(13, getInt(engine.scene, "sceneId"));
+        press(SOFT_LEFT);
+        assertEquals(1, getInt(engine.scene, "sceneId"));
     }
 }
