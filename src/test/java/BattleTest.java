@@ -17,7 +17,7 @@ public class BattleTest extends GameTestBase {
     }
 
     private boolean inBattle() throws Exception {
-        return mode() == 1 && getInt(engine.scene, "sceneId") == 11;
+        return mode() == 1 && scene() == 11;
     }
 
     private void toMapTwo() throws Exception {
@@ -43,6 +43,12 @@ public class BattleTest extends GameTestBase {
         return enemy;
     }
 
+    /** The live note that a key can hit while the wave still takes a key, or null. */
+    private Hopper noteToPlay() throws Exception {
+        Hopper note = liveNote();
+        return ((Boolean)get(battle(), "spawnBlocked")).booleanValue() ? null : note;
+    }
+
     /** The live note that a key can hit, or null. */
     private Hopper liveNote() throws Exception {
         ActorManager stage = (ActorManager)get(battle(), "sprites2");
@@ -62,8 +68,8 @@ public class BattleTest extends GameTestBase {
     /** Waits for each wave's note and hits it until the battle is over. */
     private void winBattle() throws Exception {
         for (int i = 0; i < 2000 && inBattle(); i++) {
-            Hopper note = liveNote();
-            if (note != null && !((Boolean)get(battle(), "spawnBlocked")).booleanValue()) {
+            Hopper note = noteToPlay();
+            if (note != null) {
                 press(keyOf(note.variant));
             } else {
                 frame(20);
@@ -129,8 +135,8 @@ public class BattleTest extends GameTestBase {
         frames(3000);
         int charge = player().charge;
         for (int i = 0; i < 2000 && inBattle(); i++) {
-            Hopper note = liveNote();
-            if (note != null && !((Boolean)get(battle(), "spawnBlocked")).booleanValue()) {
+            Hopper note = noteToPlay();
+            if (note != null) {
                 // a key of this battle whose note is not showing
                 int kind = ItemList.levelTable[0][5] == note.variant ? ItemList.levelTable[0][6] : ItemList.levelTable[0][5];
                 press(keyOf(kind));
@@ -184,8 +190,8 @@ public class BattleTest extends GameTestBase {
         }
         // the walker beyond the guardian opens the ending, whose soft key leads to the main menu
         use(3);
-        assertEquals(13, getInt(engine.scene, "sceneId"));
+        assertEquals(13, scene());
         press(SOFT_LEFT);
-        assertEquals(1, getInt(engine.scene, "sceneId"));
+        assertEquals(1, scene());
     }
 }

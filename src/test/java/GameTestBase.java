@@ -90,6 +90,10 @@ public abstract class GameTestBase {
 
     // ------------------------------------------------------------------ game steps
 
+    protected int scene() throws Exception {
+        return getInt(engine.scene, "sceneId");
+    }
+
     protected int mode() throws Exception {
         return getInt(engine, "mode");
     }

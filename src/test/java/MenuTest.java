@@ -9,10 +9,6 @@ import org.microemu.MIDletBridge;
 /** Jobs 1 to 5: the start, the sound question, the main menu, options, help and about. */
 public class MenuTest extends GameTestBase {
 
-    private int scene() throws Exception {
-        return getInt(engine.scene, "sceneId");
-    }
-
     private int selected() throws Exception {
         return getInt(engine.scene, "selectedIndex");
     }

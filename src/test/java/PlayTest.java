@@ -12,10 +12,6 @@ import org.junit.Test;
 /** Jobs 6, 7 and 11 to 14: new game, running and jumping, portals, doors, pause, save, phone pause. */
 public class PlayTest extends GameTestBase {
 
-    private int scene() throws Exception {
-        return getInt(engine.scene, "sceneId");
-    }
-
     @Test
     public void newGameLoadsMapZeroAndStartsPlay() throws Exception {
         toMainMenu();

@@ -193,9 +193,9 @@ public class RulesTest extends GameTestBase {
             press(DOWN);
         }
         press(SELECT);
-        assertEquals(2, getInt(engine.scene, "sceneId"));
+        assertEquals(2, scene());
         press(SOFT_LEFT);
-        assertEquals(3, getInt(engine.scene, "sceneId"));
+        assertEquals(3, scene());
         assertEquals(3, getInt(engine.scene, "selectedIndex"));
         press(DOWN);
         press(DOWN);
