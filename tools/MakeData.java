@@ -385,8 +385,9 @@ public final class MakeData {
         actorCount = 0;
     }
 
-    private static void endMap(int id, int rows, int startX, int startY, int music, int colour, boolean tiles)
+    private static void endMap(int id, int startX, int startY, int music, int colour, boolean tiles)
             throws IOException {
+        int rows = cells.length / cols;
         begin();
         // written 0: the loader waits for loadProgress to reach bytesRead
         u16(0);
@@ -427,11 +428,11 @@ public final class MakeData {
         actor(10, 8, 20, 1, 16, 24, TOUCHED, 61);
         actor(6, 20, 20, 2, 16, 32, TOUCHED, 60, 2);
         actor(1, 26, 20, 3, 24, 40, SHOWN, 26, 2, 3, 12, 1, -1);
-        endMap(0, 24, 4, 20, 4, 0x304050, true);
+        endMap(0, 4, 20, 4, 0x304050, true);
 
         // map 1, the battle stage
         beginMap(11, 13);
-        endMap(1, 13, 0, 12, 255, 0, false);
+        endMap(1, 0, 12, 255, 0, false);
 
         // map 2: the way back, two gates, three enemies, a dance tile, ramps and slopes
         beginMap(64, 16);
@@ -461,7 +462,7 @@ public final class MakeData {
         fill(56, 12, 56, 12, 15);
         fill(61, 12, 61, 12, 7);
         actor(9, 42, 13, 12, 16, 32, TOUCHED, 104, 30, 1, 12, 1);
-        endMap(2, 16, 3, 13, 5, 0x203020, true);
+        endMap(2, 3, 13, 5, 0x203020, true);
 
         // map 12, the guardian's hall, entered through a gate: the way back, the guardian, the end
         beginMap(24, 13);
@@ -471,7 +472,7 @@ public final class MakeData {
         actor(11, 2, 11, 1, 24, 40, SHOWN, 27, 0, 0, 0, 1);
         actor(12, 12, 11, 2, 28, 44, TOUCHED, 83, 0, 0, 10, 2);
         actor(1, 20, 11, 3, 24, 40, SHOWN, 26, 100, 0, 0, 1);
-        endMap(12, 13, 3, 11, 6, 0x301020, true);
+        endMap(12, 3, 11, 6, 0x301020, true);
     }
 
     // ---------------------------------------------------------------- output
