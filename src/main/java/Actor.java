@@ -516,7 +516,7 @@ public void setup(byte[] b) {
   switch(this.kind) {
     case KIND_DOOR:
       // A door reads its tile to release from the first setup byte, or -1 when there is no data.
-      targetTile = byteAt(b,0,-1);
+      targetTile = intAt(b,0,-1);
       break;
   }
 }

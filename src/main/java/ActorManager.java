@@ -549,6 +549,7 @@ public final class ActorManager
                     }
                     setImmediate(this.owner, false);
                     player.setDepth(unitType);
+                    this.input.close();
                     this.input = null;
                     System.gc();
                     // Saves only after maps below 12, excluding map 1.

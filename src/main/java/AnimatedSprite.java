@@ -109,8 +109,9 @@ public final class AnimatedSprite
         // Duration is scaled per mille, e.g. 100 at 500 gives 50. The constructor plays before
         // speedScale is set, so its first frameLength is 0.
         this.frameLength = AnimatedSprite.frameDurations[n] * this.speedScale / 1000;
-        // Replaying a running animation keeps its place; one that has finished restarts.
-        if (n != this.currentAnim || this.frameTimer < 0) {
+        // Replaying a running animation keeps its place; one that has finished or stopped
+        // restarts.
+        if (n != this.currentAnim || this.frameTimer <= 0) {
             this.frameIndex = -1;
             this.frameTimer = this.frameLength;
             this.currentAnim = n;

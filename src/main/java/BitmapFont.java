@@ -74,6 +74,7 @@ public final class BitmapFont {
                 charIndex[charCodes[glyphCount]] = glyphCount;
 
                 glyphWidths[glyphCount] = ByteUtil.toUnsigned(stream.readByte());
+                stream.close();
                 
 
         } catch(Exception e) {

@@ -746,7 +746,7 @@ public class Board extends Actor
         array[n++] = (byte)animFrame;
         array[n++] = (byte)super.collisionMode;
         array[n++] = (byte)super.depth;
-        // poseId is read back as a signed byte, so -1 survives the round trip.
+        // poseId, ropeId and slot are read back as signed bytes, so -1 survives the round trip.
         array[n++] = (byte)this.poseId;
         array[n++] = (byte)this.ropeId;
         array[n++] = (byte)this.slot;
@@ -785,8 +785,8 @@ public class Board extends Actor
         }
         this.setDepth(array[n++]);
         this.poseId = array[n++];
-        this.ropeId = ByteUtil.toUnsigned(array[n++]);
-        this.slot = ByteUtil.toUnsigned(array[n++]);
+        this.ropeId = array[n++];
+        this.slot = array[n++];
         this.dead2 = ((array[n] & 0x1) != 0x0);
         this.shielded = ((array[n] & 0x2) != 0x0);
         ++n;
@@ -796,7 +796,7 @@ public class Board extends Actor
         // maxCharge is recomputed from the xp table right after it is read, and may send 32.
         this.applyStage(ByteUtil.toUnsigned(array[n++]));
         this.rank = ByteUtil.toUnsigned(array[n++]);
-        super.targetTile = array[n];
+        super.targetTile = array[n] == -1 ? -1 : ByteUtil.toUnsigned(array[n]);
     }
     
     static {

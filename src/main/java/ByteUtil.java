@@ -84,7 +84,7 @@ public final class ByteUtil implements Runnable {
     private void tick(int elapsed) {
         if (startDelay > 0) {
             startDelay -= elapsed;
-            if (startDelay <= 0)
+            if (startDelay <= 0 && player != null)
                 try {
                     player.start();
                 } catch (MediaException e) {}
@@ -147,6 +147,7 @@ public final class ByteUtil implements Runnable {
             if (player != null) {
                 player.stop();
                 player.deallocate();
+                player.close();
             }
             player = null;
         } catch (Exception e) {}

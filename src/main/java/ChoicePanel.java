@@ -169,7 +169,8 @@ public final class ChoicePanel {
                     lineHeight = font.lineHeight;
                     i++;
                 } else if (curx + ww < boxWidth) {
-                    for (int j = 0; j < wi && i + textPos < text.length; j++) {
+                    // A run of spaces stops at byte 19, which the next pass takes as a line break.
+                    for (int j = 0; j < wi && i + textPos < text.length && text[i + textPos] != 19; j++) {
                         addIcon(text[i + textPos], curx + marginX, cury + marginY);
                         // One pixel of spacing follows each glyph: widths 5 and 4 put the next
                         // glyphs at 6 and then 11.
@@ -186,9 +187,9 @@ public final class ChoicePanel {
                     cury += lineHeight + lineSpacing;
                     lineHeight = font.lineHeight;
                 }
-                if (i + textPos >= text.length)
-                    break;
             }
+            if (i + textPos >= text.length)
+                break;
         } while (cury + font.lineHeight < boxHeight);
 
         maxSavedPos = textPos + i;

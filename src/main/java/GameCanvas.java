@@ -275,13 +275,13 @@ public final class GameCanvas
         // Estimates two bytes per pixel plus a fixed headroom. A 40x30 image needs 2400 bytes plus
         // that headroom.
         int length = 2 * imageInfo[idImage][2] * imageInfo[idImage][3] + '\u2710';
-        // when memory looks short, drop the least recently used image and retry
+        // when memory looks short, drop the least recently used image and retry while one is cached
         if (memory < length)
         {
             System.gc();
-            if (memory < length)
+            memory = Runtime.getRuntime().freeMemory();
+            if (memory < length && evictImage())
             {
-                evictImage();
                 return loadImage(idImage);
             }
         }
@@ -302,7 +302,7 @@ public final class GameCanvas
         return imageCache[idImage];
     }
 
-    private void evictImage()
+    private boolean evictImage()
     {
         // Only non-null entries are candidates, and the oldest tick wins. Ties go to the lowest
         // index.
@@ -327,6 +327,7 @@ public final class GameCanvas
             imageLastUsed[toRemove] = 0;
             System.gc();
         }
+        return toRemove != -1;
     }
 
     public static int getFrameWidth(int frameId)

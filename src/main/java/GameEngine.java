@@ -260,6 +260,7 @@ public class GameEngine {
                 store.addRecord(GameEngine.saveBuffer, 0, GameEngine.saveBuffer.length);
             }
             store.setRecord(1, GameEngine.saveBuffer, 0, GameEngine.saveBuffer.length);
+            store.closeRecordStore();
         } catch (Exception ex) {}
     }
 
@@ -267,12 +268,13 @@ public class GameEngine {
         this.loading = true;
         try {
             RecordStore store;
-            // A missing store throws RecordStoreNotFoundException and resets through the catch
+            // A missing store, or one without record 1, throws and resets through the catches
             // below, so loading stays true only after a successful restore.
             if ((store = RecordStore.openRecordStore("game", false)) == null) {
                 this.reset();
             }
             final byte[] record = store.getRecord(1);
+            store.closeRecordStore();
             this.level = new Board(this.actors);
             this.restoreState(record, 0);
         } catch (RecordStoreNotFoundException ex) {
@@ -281,6 +283,7 @@ public class GameEngine {
         } catch (RecordStoreFullException ex2) {
             this.loading = false;
         } catch (RecordStoreException ex3) {
+            this.reset();
             this.loading = false;
         }
     }

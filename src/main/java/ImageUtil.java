@@ -323,6 +323,7 @@ public final class ImageUtil
             }
             System.arraycopy(ImageUtil.PNG_TRAILER, 0, pngData, ImageUtil.PNG_HEADER.length + indexEnd, ImageUtil.PNG_TRAILER.length);
             createdImage = Image.createImage(pngData, 0, pngData.length);
+            dataStream.close();
         }
         catch (Exception exception)
         {

@@ -233,7 +233,7 @@ public final class Walker extends Actor
                 }
                 board.sendMessage(69);
                 board.poseId = super.map.mapId;
-                board.ropeId = (super.tileX - board.boxWidth / 2) / Actor.tileWidth;
+                board.ropeId = (board.tileX - board.boxWidth / 2) / Actor.tileWidth;
                 board.slot = board.tileY / Actor.tileHeight;
 
                 if (super.kind == 2)
@@ -358,9 +358,9 @@ public final class Walker extends Actor
         this.elapsed = duration;
         Board board = super.map.game.level;
 
-        // Only the walker whose animFrame matches board.kills, which trigger stores for kind 2,
-        // restores its paused or waiting state here.
-        if (super.animFrame == board.kills)
+        // Only the kind 2 walker whose animFrame matches board.kills, which trigger stores for kind
+        // 2, restores its paused or waiting state here.
+        if (super.kind == 2 && super.animFrame == board.kills)
         {
             if (board.soundOn)
             {

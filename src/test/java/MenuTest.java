@@ -125,6 +125,11 @@ public class MenuTest extends GameTestBase {
                 // the about text shows the version where its tag stands
                 assertEquals(1, getInt(panel, "link_no"));
                 assertEquals(2, ((int[])get(panel, "link_type"))[0]);
+                // the line break after it is taken, not drawn as a glyph
+                byte[] glyphs = (byte[])get(panel, "icon_type");
+                for (int i = 0; i < getInt(panel, "icon_no"); i++) {
+                    assertTrue(glyphs[i] != 19);
+                }
             }
             press(SOFT_LEFT);
             assertEquals(1, scene());

@@ -53,15 +53,28 @@ public class PlayTest extends GameTestBase {
     @Test
     public void portalsLeadToTheOtherMapAndBack() throws Exception {
         newGame();
+        // as after the guardian behind gate 3 was beaten and an enemy caught the runner later:
+        // the gate state that a map load restores stays with the gate, not this portal of id 3
+        Board.kills = 3;
+        Board.soundOn = true;
+        Board.paused2 = false;
         use(3);
         waitForPlay();
         assertEquals(2, engine.actors.mapId);
         assertEquals(5, getInt(system, "requestedTrack"));
-        // the way back returns beside the portal that was taken
+        // the way back returns to the tile the runner stood on when it took the portal
         use(1);
         waitForPlay();
         assertEquals(0, engine.actors.mapId);
         assertEquals(432, player().tileX);
+        // standing near the portal's right edge, with the left of its box in the next tile
+        player().tileX = actor(3).tileX + 17;
+        frames(500);
+        press(K5);
+        waitForPlay();
+        use(1);
+        waitForPlay();
+        assertEquals(448, player().tileX);
     }
 
     @Test
@@ -91,6 +104,11 @@ public class PlayTest extends GameTestBase {
         frames(7000);
         assertEquals(10, player().charge);
         assertEquals(0, player().lockTimer);
+
+        // a door's tile is read unsigned, so one of 128 or more opens too
+        Actor far = engine.actors.createSprite(251, 6, 60, door.tileX, door.tileY, new byte[] {(byte)200});
+        far.trigger();
+        assertEquals(200, player().targetTile);
     }
 
     @Test

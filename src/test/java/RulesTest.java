@@ -183,6 +183,19 @@ public class RulesTest extends GameTestBase {
             assertEquals(starts[p], getInt(panel, "textPos"));
         }
         assertFalse(panel.hasSavedPosition());
+        // a text that ends with a tag lays out without reading past its end
+        panel.text = ("end /a" + (char)0).getBytes();
+        panel.reset();
+        assertFalse(panel.hasMoreText());
+        assertEquals(1, getInt(panel, "link_no"));
+    }
+
+    @Test
+    public void anAnimationPlayedAgainAfterItsSpriteIsMadeRuns() throws Exception {
+        AnimatedSprite sprite = new AnimatedSprite(null);
+        sprite.play(0, true);
+        sprite.tick(AnimatedSprite.frameDurations[0]);
+        assertEquals(1, getInt(sprite, "frameIndex"));
     }
 
     @Test
@@ -210,6 +223,7 @@ public class RulesTest extends GameTestBase {
         newGame();
         use(2);
         Actor door = actor(2);
+        player().targetTile = 200;
         player().poseId = -1;
         player().charge = 6;
         player().setTier(4);
@@ -221,8 +235,10 @@ public class RulesTest extends GameTestBase {
         Board b = player();
         assertEquals(6, b.charge);
         assertEquals(10, b.maxCharge);
-        assertEquals(2, b.targetTile);
+        assertEquals(200, b.targetTile);
         assertEquals(-1, b.poseId);
+        assertEquals(-1, b.ropeId);
+        assertEquals(-1, b.slot);
         assertEquals(2, b.attackPower);
         assertEquals(256, b.tileX);
         Actor restored = actor(2);
