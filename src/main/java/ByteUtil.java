@@ -7,10 +7,10 @@ import javax.microedition.media.Player;
 
 public final class ByteUtil implements Runnable {
 
-    private static final int SOUND_OFF = 12;
-    private static final int NUM_MUSIC = 13;
-    private static final int MUSIC_EVENT_INTERVAL = 1500;
-    private static final int MUSIC_START_DELAY = 200;
+    private static final int NO_KEY = 12;
+    private static final int KEY_COUNT = 13;
+    private static final int MUSIC_START_DELAY = 1500;
+    private static final int MAX_FRAME_STEP = 200;
     private boolean stopRequested;
     private int sleepMillis;
     public GameCanvas screen;
@@ -18,8 +18,8 @@ public final class ByteUtil implements Runnable {
     public ImageUtil resources;
     private GameMIDlet midlet;
     private static final Random random = new Random(System.currentTimeMillis());
-    private int musicId;
-    private boolean[] soundFlags;
+    private int lastKey;
+    private boolean[] keyOnce;
     public boolean soundOn;
     public boolean musicAllowed;
     public boolean vibrationOn;
@@ -29,11 +29,11 @@ public final class ByteUtil implements Runnable {
 
     public ByteUtil(GameMIDlet m) {
         sleepMillis = 20;
-        musicId = SOUND_OFF;
+        lastKey = NO_KEY;
         soundOn = false;
         musicAllowed = true;
         midlet = m;
-        soundFlags = new boolean[NUM_MUSIC];
+        keyOnce = new boolean[KEY_COUNT];
         resources = new ImageUtil(this);
         resources.loadGameData();
         screen = new GameCanvas(this);
@@ -54,11 +54,11 @@ public final class ByteUtil implements Runnable {
                 lastTime = currentTime;
                 // A zero or backwards clock step skips the frame but still sleeps.
                 if (elapsed > 0) {
-                    updateScreen();
+                    pollKey();
                     // Frame steps above 200 ms are clamped so a long stall does not advance the
                     // game in one leap.
-                    if (elapsed > MUSIC_START_DELAY)
-                        elapsed = MUSIC_START_DELAY;
+                    if (elapsed > MAX_FRAME_STEP)
+                        elapsed = MAX_FRAME_STEP;
                     tick(elapsed);
                     screen.render();
                 }
@@ -67,18 +67,18 @@ public final class ByteUtil implements Runnable {
         } while (true);
     }
 
-    public final void setSoundFlag(int id, boolean b) {
-        soundFlags[id] = b;
+    public final void setKeyOnce(int key, boolean once) {
+        keyOnce[key] = once;
     }
 
-    private void updateScreen() {
-        int i = 0;
-        // handleInput runs when the frame count changes, and on every pass for counts whose flag
-        // is unset. The count indexes soundFlags, so it must be below 13.
-        if ((i = screen.getFrameCount()) == musicId && soundFlags[i])
+    private void pollKey() {
+        int key = screen.readKey();
+        // handleInput runs when the key changes, and on every pass for keys whose flag is unset, so
+        // those repeat while held. The key indexes keyOnce, so it must be below 13.
+        if (key == lastKey && keyOnce[key])
             return;
-        musicId = i;
-        game.handleInput(i);
+        lastKey = key;
+        game.handleInput(key);
     }
 
     private void tick(int elapsed) {
@@ -120,13 +120,13 @@ public final class ByteUtil implements Runnable {
         return (to - from) != 0 ? from + Math.abs(random.nextInt()) % (to - from) : 0;
     }
 
-    public final void resume() {
-        screen.renderer.keyUnmapped = true;
+    public final void pause() {
+        screen.renderer.keyReleased = true;
         if (player != null)
             stopMusic();
     }
 
-    public final void redraw() {
+    public final void resumeMusic() {
         game.syncState();
     }
 
@@ -164,7 +164,7 @@ public final class ByteUtil implements Runnable {
         stopMusic();
         player = createPlayer(track);
         // Playback starts 1500 ms later, from tick.
-        startDelay = MUSIC_EVENT_INTERVAL;
+        startDelay = MUSIC_START_DELAY;
     }
 
     private Player createPlayer(int track) {

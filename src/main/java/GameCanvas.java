@@ -18,7 +18,7 @@ public final class GameCanvas
 
     private ByteUtil game;
     public Position stage;
-    private BitmapFont[] sprites;
+    private BitmapFont[] fonts;
 
     /**
      * Each frames row is {image id, source x, source y, width, height}. imageInfo rows hold a flag
@@ -37,7 +37,7 @@ public final class GameCanvas
 
     public GameCanvas(ByteUtil game)
     {
-        this.sprites = new BitmapFont[3];
+        this.fonts = new BitmapFont[3];
         this.game = game;
 
         screenWidth = 176;
@@ -66,14 +66,14 @@ public final class GameCanvas
         renderer.flush();
     }
 
-    public final int getFrameCount()
+    public final int readKey()
     {
         return renderer.consumeKey();
     }
 
     public final void drawGlyph(int idFont, byte ch, int x, int y)
     {
-        BitmapFont bitmapFont = getSprite(idFont);
+        BitmapFont bitmapFont = getFont(idFont);
         int charIndex = bitmapFont.charIndex[ByteUtil.toUnsigned(ch)];
         // Space and code 19 draw nothing, but drawTextAt still advances the pen by their width.
         if (ch == 32 || ch == 19)
@@ -103,7 +103,7 @@ public final class GameCanvas
 
     private void drawTextAt(int idFont, byte[] text, int start, int count, int x, int y)
     {
-        BitmapFont bitmapFont = getSprite(idFont);
+        BitmapFont bitmapFont = getFont(idFont);
 
         for (int i = 0; i < count; i++)
         {
@@ -116,14 +116,14 @@ public final class GameCanvas
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    public final void drawFrame(int frameIndex, int x, int y, int originY)
+    public final void drawFrame(int frameIndex, int x, int y, int flags)
     {
         if (frameIndex < frames.length && frameIndex >= 0)
         {
             Image spriteSheetImg = loadImage(frames[frameIndex][0]);
-            // Only an unflagged image with a zero originY is drawn as is. Any other case is drawn
+            // Only an unflagged image drawn with zero flags is drawn as is. Any other case is drawn
             // mirrored.
-            if (imageInfo[frames[frameIndex][0]][0] == 0 && originY == 0)
+            if (imageInfo[frames[frameIndex][0]][0] == 0 && flags == 0)
             {
                 setClipRect(x, y, frames[frameIndex][3], frames[frameIndex][4]);
                 graphics.drawImage(
@@ -219,9 +219,9 @@ public final class GameCanvas
         graphics.clipRect(0, 0, screenWidth, screenHeight);
     }
 
-    public final void drawAtCamera(int frameIndex, int x, int y, int originY)
+    public final void drawAtCamera(int frameIndex, int x, int y, int flags)
     {
-        drawFrame(frameIndex, x - cameraX, y - cameraY, originY);
+        drawFrame(frameIndex, x - cameraX, y - cameraY, flags);
     }
 
     public final void setColor(int color)
@@ -229,12 +229,12 @@ public final class GameCanvas
         graphics.setColor(color);
     }
 
-    public final BitmapFont getSprite(int idFont)
+    public final BitmapFont getFont(int idFont)
     {
-        if (this.sprites[idFont] == null)
-            this.sprites[idFont] = new BitmapFont(idFont);
+        if (this.fonts[idFont] == null)
+            this.fonts[idFont] = new BitmapFont(idFont);
 
-        return this.sprites[idFont];
+        return this.fonts[idFont];
     }
 
     public final void fillScreenRect(int x, int y, int w, int h, int rgb)

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public final class GameCanvas2  extends FullCanvas {
   private Image buffer;
   private int keyCode = 12;
-  public boolean keyUnmapped;
+  public boolean keyReleased;
 
   public GameCanvas2() {
     buffer = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -38,7 +38,7 @@ public final class GameCanvas2  extends FullCanvas {
   // keys 1-9 map to 0-8, key 0 to 9, '#' to 10, '*' to 11, 12 means no key
   private int mapKey(int key) {
 
-    this.keyUnmapped=false;
+    this.keyReleased=false;
 
     switch(key) {
       case Canvas.KEY_NUM0:
@@ -101,7 +101,7 @@ public final class GameCanvas2  extends FullCanvas {
         return 10;
         
       default:
-        this.keyUnmapped=true;
+        this.keyReleased=true;
         return 12;
     }
   }
@@ -111,13 +111,13 @@ public final class GameCanvas2  extends FullCanvas {
    * it to 12, so a short press is never lost between polls.
    */
   public void keyReleased(int key) {
-    keyUnmapped=true;
+    keyReleased=true;
   }
   
   public int consumeKey() {
     int k = keyCode;
     
-    if(keyUnmapped)
+    if(keyReleased)
       keyCode=12;
     
     return k;

@@ -128,7 +128,7 @@ public class GameEngine {
             case 3:
             case 4:
                 canvas.clearScreen(0);
-                final BitmapFont font = this.system.screen.getSprite(0);
+                final BitmapFont font = this.system.screen.getFont(0);
                 final byte[] text = this.system.resources.getText(5);
                 canvas.drawText(font.fontId, text, (GameCanvas.screenWidth - font.measure(text)) / 2, GameCanvas.screenHeight / 2 - font.lineHeight / 2);
                 break;
@@ -136,25 +136,25 @@ public class GameEngine {
     }
 
     public final void setMode(final int n) {
-        // All channels are re-enabled first so no previous mode's disables carry over; play mode
-        // then turns four of them back off.
-        this.system.setSoundFlag(4, true);
-        this.system.setSoundFlag(1, true);
-        this.system.setSoundFlag(0, true);
-        this.system.setSoundFlag(2, true);
-        this.system.setSoundFlag(8, true);
-        this.system.setSoundFlag(3, true);
-        this.system.setSoundFlag(5, true);
-        this.system.setSoundFlag(6, true);
-        this.system.setSoundFlag(7, true);
-        this.system.setSoundFlag(11, true);
-        this.system.setSoundFlag(10, true);
+        // Every key is first set to act once per press, so no previous mode's setting carries
+        // over; play mode then lets the four direction keys repeat while held.
+        this.system.setKeyOnce(4, true);
+        this.system.setKeyOnce(1, true);
+        this.system.setKeyOnce(0, true);
+        this.system.setKeyOnce(2, true);
+        this.system.setKeyOnce(8, true);
+        this.system.setKeyOnce(3, true);
+        this.system.setKeyOnce(5, true);
+        this.system.setKeyOnce(6, true);
+        this.system.setKeyOnce(7, true);
+        this.system.setKeyOnce(11, true);
+        this.system.setKeyOnce(10, true);
         switch (n) {
             case 0:
-                this.system.setSoundFlag(1, false);
-                this.system.setSoundFlag(3, false);
-                this.system.setSoundFlag(5, false);
-                this.system.setSoundFlag(7, false);
+                this.system.setKeyOnce(1, false);
+                this.system.setKeyOnce(3, false);
+                this.system.setKeyOnce(5, false);
+                this.system.setKeyOnce(7, false);
                 this.actors.unload();
                 break;
         }

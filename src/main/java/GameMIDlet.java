@@ -23,13 +23,13 @@ public class GameMIDlet extends MIDlet {
             t.start();
         }
         else {
-            this.game.redraw();
+            this.game.resumeMusic();
         }
     }
     
     // @override
     public void pauseApp() {
-        this.game.resume();
+        this.game.pause();
         this.notifyPaused();
     }
     

@@ -367,7 +367,7 @@ public final class GameScene {
       // Draw scene overlay text.
       if (sceneOverlays[sceneId] != null) {
          byte[] bs = game.system.resources.getText(sceneOverlays[sceneId][0]);
-         int w = canvas.getSprite(0).measure(bs);
+         int w = canvas.getFont(0).measure(bs);
          canvas.drawText(0, bs, (GameCanvas.screenWidth - w) / 2 + sceneOverlays[sceneId][1], sceneOverlays[sceneId][2]);
       }
 
@@ -455,7 +455,7 @@ public final class GameScene {
          exitCode = -2;
       }
 
-      textMetrics = game.system.screen.getSprite(0);
+      textMetrics = game.system.screen.getFont(0);
 
       // Push the current scene to the stack.
       savedIndices[stackDepth] = selectedIndex;
@@ -498,7 +498,7 @@ public final class GameScene {
             // Set up the text panel.
          case 12: {
             byte[] bs2 = game.system.resources.getText(2);
-            choicePanel.font = game.system.screen.getSprite(1);
+            choicePanel.font = game.system.screen.getFont(1);
 
             // x, y, w, h
             choicePanel.setOrigin(sceneLayouts[sceneId][0], sceneLayouts[sceneId][1]);
@@ -510,7 +510,7 @@ public final class GameScene {
          }
          case 2: {
             byte[] bs = game.system.resources.getText(1);
-            choicePanel.font = game.system.screen.getSprite(1);
+            choicePanel.font = game.system.screen.getFont(1);
 
             // x, y, w, h
             choicePanel.setOrigin(sceneLayouts[sceneId][0], sceneLayouts[sceneId][1]);

@@ -61,7 +61,7 @@ public abstract class GameTestBase {
     // ------------------------------------------------------------------ frames and keys
 
     protected void frame(int dt) throws Exception {
-        call(system, "updateScreen", new Class[0]);
+        call(system, "pollKey", new Class[0]);
         call(system, "tick", new Class[] {int.class}, Integer.valueOf(dt));
         system.screen.render();
     }

@@ -64,7 +64,7 @@ public class MenuTest extends GameTestBase {
         press(UP);
         // exit: only the input step runs, as the game loop ends right after it
         system.screen.renderer.keyPressed(SELECT);
-        call(system, "updateScreen", new Class[0]);
+        call(system, "pollKey", new Class[0]);
         assertTrue(((Boolean)get(system, "stopRequested")).booleanValue());
         assertNull(MIDletBridge.getMIDletContext(midlet));
     }

@@ -174,7 +174,7 @@ public class PlayTest extends GameTestBase {
         midlet.pauseApp();
         frames(600);
         assertEquals(0, player().speedX);
-        assertEquals(12, system.screen.getFrameCount());
+        assertEquals(12, system.screen.readKey());
         midlet.startApp();
         assertEquals(4, getInt(system, "requestedTrack"));
     }

@@ -160,7 +160,7 @@ public class RulesTest extends GameTestBase {
     @Test
     public void panelPagesReturnToTheirExactStarts() throws Exception {
         ChoicePanel panel = new ChoicePanel();
-        panel.font = system.screen.getSprite(1);
+        panel.font = system.screen.getFont(1);
         panel.setOrigin(0, 0);
         panel.setBoxSize(60, 30);
         StringBuffer text = new StringBuffer();
