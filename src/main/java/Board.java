@@ -11,11 +11,11 @@ public class Board extends Actor
      * Tuning values copied into instance fields by setup, so changes take effect on the next
      * setup.
      */
-    public static int viewWidth;
-    public static int viewHeight;
-    public static int hudY;
-    public static int maxLift;
-    public static int maxHeight;
+    public static int defaultBoostAccel;
+    public static int defaultBaseAccel;
+    public static int defaultJumpStart;
+    public static int defaultMaxSpeed;
+    public static int defaultAccelLimit;
     private int lastTargetX;
     private int boostAccel;
     private int baseAccel;
@@ -32,20 +32,20 @@ public class Board extends Actor
     private AnimatedSprite bodyAnim;
     public boolean isSpinning;
     private int spinStartX;
-    public int poseId;
-    public int ropeId;
-    public int slot;
+    public int returnMapId;
+    public int returnCol;
+    public int returnRow;
     private int cooldown;
-    private int prevMode;
-    public boolean dead2;
+    private int prevTile;
+    public boolean spinDone;
     public Actor effectSprite;
-    public Enemy aura;
+    public Enemy opponent;
     public int charge;
     private int chargeTimer;
     public int maxCharge;
-    public int score;
-    public int ammo;
-    public int stepCount;
+    public int guardianLevel;
+    public int guardianHp;
+    public int guardianReward;
     public int rank;
     private int tier;
     private int xp;
@@ -60,19 +60,19 @@ public class Board extends Actor
     public int speedPower;
     private boolean shielded;
     private int shieldTimer;
-    public static int kills;
-    public static boolean paused2;
-    public static int[] statLevels;
-    public static boolean soundOn;
+    public static int gateId;
+    public static boolean guardianBeaten;
+    public static int[] guardianAnims;
+    public static boolean guardianBattleOver;
     
     public Board(final ActorManager map) {
         super(map);
         this.lockTimer = 0;
         this.simulating = true;
         this.transitioning = false;
-        this.poseId = -1;
-        this.ropeId = -1;
-        this.slot = -1;
+        this.returnMapId = -1;
+        this.returnCol = -1;
+        this.returnRow = -1;
         this.maxCharge = 10;
         super.moveMode = 2;
         super.animFrame = 255;
@@ -196,26 +196,26 @@ public class Board extends Actor
             if (this.isSpinning && this.spinStartX != super.tileX) {
                 this.endSpin();
             }
-            // Entering tile 9 sends 37 (unless dead2 is set), and leaving it sends 69, once per
+            // Entering tile 9 sends 37 (unless spinDone is set), and leaving it sends 69, once per
             // change.
-            if (super.lastTile != this.prevMode) {
-                if (super.lastTile == 9 && !this.dead2) {
+            if (super.lastTile != this.prevTile) {
+                if (super.lastTile == 9 && !this.spinDone) {
                     this.sendMessage(37);
                 }
-                else if (this.prevMode == 9) {
+                else if (this.prevTile == 9) {
                     this.sendMessage(69);
                 }
-                this.prevMode = super.lastTile;
+                this.prevTile = super.lastTile;
             }
         }
         super.update(delta);
     }
     
     /**
-     * dead2 is set and 69 sent even when moving, but the spin itself only starts at speedX 0.
+     * spinDone is set and 69 sent even when moving, but the spin itself only starts at speedX 0.
      */
     private void beginSpin() {
-        this.dead2 = true;
+        this.spinDone = true;
         this.sendMessage(69);
         if (super.speedX != 0) {
             return;
@@ -376,10 +376,10 @@ public class Board extends Actor
         this.skipNextUpdate = true;
         super.setup(data);
         this.setPaused(false);
-        this.boostAccel = Board.viewWidth;
-        this.maxSpeed = Board.maxLift;
-        this.accelLimit = Board.maxHeight;
-        this.baseAccel = Board.viewHeight;
+        this.boostAccel = Board.defaultBoostAccel;
+        this.maxSpeed = Board.defaultMaxSpeed;
+        this.accelLimit = Board.defaultAccelLimit;
+        this.baseAccel = Board.defaultBaseAccel;
         // Mode queued by readFrom is applied once and then cleared.
         super.collisionMode = this.pendingMode;
         if (this.pendingMode != 0) {
@@ -437,7 +437,7 @@ public class Board extends Actor
     
     public final void jump() {
         if (super.collisionMode == 0 || super.collisionMode == 1) {
-            this.jumpStart = Board.hudY;
+            this.jumpStart = Board.defaultJumpStart;
             if (super.collisionMode == 0) {
                 // Remembered only for jumps from standing, so such a landing returns to standing
                 // instead of running.
@@ -487,11 +487,11 @@ public class Board extends Actor
                 break;
             }
             case 1: {
-                this.maxSpeed = Board.maxLift;
+                this.maxSpeed = Board.defaultMaxSpeed;
                 break;
             }
             case 2: {
-                this.maxSpeed = Board.maxLift;
+                this.maxSpeed = Board.defaultMaxSpeed;
                 if (super.collisionMode != 2) {
                     this.elapsed = 0;
                 }
@@ -512,18 +512,18 @@ public class Board extends Actor
     }
     
     /**
-     * Screen-space overlay: base effect at bottom centre, an aura or shield effect near the top,
-     * and the charge bar at 28, 8.
+     * Screen-space overlay: base effect at bottom centre, the opponent's portrait or the shield
+     * effect near the top, and the charge bar at 28, 8.
      */
-    public final void render2(final GameCanvas gameCanvas) {
+    public final void renderHud(final GameCanvas gameCanvas) {
         this.dustAnim.drawAt(gameCanvas, GameCanvas.screenWidth / 2, GameCanvas.screenHeight, 1, 0);
-        if (this.aura != null && this.aura.engaged) {
-            this.dustAnim.drawAt(gameCanvas, GameCanvas.screenWidth / 2, 39, 7, this.aura.direction);
+        if (this.opponent != null && this.opponent.engaged) {
+            this.dustAnim.drawAt(gameCanvas, GameCanvas.screenWidth / 2, 39, 7, this.opponent.direction);
         }
         else if (this.shielded) {
             this.dustAnim.drawAt(gameCanvas, GameCanvas.screenWidth / 2, 39, 4, 0);
         }
-        drawHud(gameCanvas, 28, 8, this.charge, this.maxCharge, true);
+        drawBar(gameCanvas, 28, 8, this.charge, this.maxCharge, true);
     }
     
     /**
@@ -531,7 +531,7 @@ public class Board extends Actor
      * (27 on screens under 133 wide), e.g. max 10 gives 14 and charge 4 gives 5. b grows right
      * from n, otherwise left ending at n using the last four flame colours.
      */
-    public static void drawHud(final GameCanvas gameCanvas, int n, int n2, final int n3, final int n4, final boolean b) {
+    public static void drawBar(final GameCanvas gameCanvas, int n, int n2, final int n3, final int n4, final boolean b) {
         ++n2;
         int n5 = 43;
         if (GameCanvas.screenWidth < 133) {
@@ -746,13 +746,13 @@ public class Board extends Actor
         array[n++] = (byte)animFrame;
         array[n++] = (byte)super.collisionMode;
         array[n++] = (byte)super.depth;
-        // poseId, ropeId and slot are read back as signed bytes, so -1 survives the round trip.
-        array[n++] = (byte)this.poseId;
-        array[n++] = (byte)this.ropeId;
-        array[n++] = (byte)this.slot;
+        // The return map, column and row are read back signed, so -1 survives the round trip.
+        array[n++] = (byte)this.returnMapId;
+        array[n++] = (byte)this.returnCol;
+        array[n++] = (byte)this.returnRow;
         array[n] = 0;
-        // Flag byte: bit 0 is dead2, bit 1 is shielded.
-        if (this.dead2) {
+        // Flag byte: bit 0 is spinDone, bit 1 is shielded.
+        if (this.spinDone) {
             array[n] |= 0x1;
         }
         if (this.shielded) {
@@ -784,10 +784,10 @@ public class Board extends Actor
             this.pendingMode = 3;
         }
         this.setDepth(array[n++]);
-        this.poseId = array[n++];
-        this.ropeId = array[n++];
-        this.slot = array[n++];
-        this.dead2 = ((array[n] & 0x1) != 0x0);
+        this.returnMapId = array[n++];
+        this.returnCol = array[n++];
+        this.returnRow = array[n++];
+        this.spinDone = ((array[n] & 0x1) != 0x0);
         this.shielded = ((array[n] & 0x2) != 0x0);
         ++n;
         this.charge = ByteUtil.toUnsigned(array[n++]);
@@ -800,11 +800,11 @@ public class Board extends Actor
     }
     
     static {
-        Board.viewWidth = 160;
-        Board.viewHeight = 160;
-        Board.hudY = 112;
-        Board.maxLift = 70;
-        Board.maxHeight = 400;
+        Board.defaultBoostAccel = 160;
+        Board.defaultBaseAccel = 160;
+        Board.defaultJumpStart = 112;
+        Board.defaultMaxSpeed = 70;
+        Board.defaultAccelLimit = 400;
         // Attack, defence and speed triples, one per tier.
         Board.statTiers = new int[] { 1, 2, 1, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 3, 3, 3, 3, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4 };
         Board.levelCaps = new int[] { 0, 10, 2, 12, 5, 16, 8, 22, 12, 30 };

@@ -302,21 +302,21 @@ public final class Enemy extends Actor {
                 break;
             }
             case 12: {
-                this.idleAnim = Board.statLevels[3];
-                this.hurtAnim = Board.statLevels[4];
-                this.attackAnims[0] = Board.statLevels[0];
-                this.attackAnims[1] = Board.statLevels[0];
-                this.attackAnims[2] = Board.statLevels[1];
-                this.attackAnims[3] = Board.statLevels[2];
-                // Slots 0 and 1 share statLevels[0], so that frame is picked half the time.
+                this.idleAnim = Board.guardianAnims[3];
+                this.hurtAnim = Board.guardianAnims[4];
+                this.attackAnims[0] = Board.guardianAnims[0];
+                this.attackAnims[1] = Board.guardianAnims[0];
+                this.attackAnims[2] = Board.guardianAnims[1];
+                this.attackAnims[3] = Board.guardianAnims[2];
+                // Slots 0 and 1 share guardianAnims[0], so that frame is picked half the time.
                 this.specialAnim = this.attackAnims[ByteUtil.randomBelow(4)];
                 this.attackAnim = this.specialAnim;
-                if (Board.paused2) {
+                if (Board.guardianBeaten) {
                     this.setState(13);
                 } else {
                     this.setState(15);
                 }
-                this.targetRange = this.target2.ammo;
+                this.targetRange = this.target2.guardianHp;
                 break;
             }
         }
@@ -452,7 +452,7 @@ public final class Enemy extends Actor {
                 this.renderLayer = 3;
                 this.sendMessage(69);
                 this.setDepth(this.target2.tileX > this.tileX ? 0 : 1);
-                Board.paused2 = false;
+                Board.guardianBeaten = false;
                 this.target2.respawn();
                 ((Actor) this.target2).visible = false;
                 this.target2.sendMessage(69);
@@ -588,7 +588,7 @@ public final class Enemy extends Actor {
         if (isPaused && shouldChase) {
             // Registers this enemy as the player's chaser only when the pause begins during an
             // attack state.
-            this.target2.aura = this;
+            this.target2.opponent = this;
         }
         if (!isPaused) {
             Enemy.pendingEscape = false;
@@ -601,7 +601,7 @@ public final class Enemy extends Actor {
             if (this.state == 14) {
                 return;
             }
-            this.targetTile = target.stepCount;
+            this.targetTile = target.guardianReward;
         }
         // Kind 12 collects only from states 13 or 16; in any other state except 14 it takes the
         // player's range and drop values and enters state 11.
@@ -610,8 +610,8 @@ public final class Enemy extends Actor {
                 target.spawnEffect(this.targetTile);
             }
         } else {
-            this.targetRange = target.ammo;
-            this.dropAnim = target.score;
+            this.targetRange = target.guardianHp;
+            this.dropAnim = target.guardianLevel;
             this.setState(11);
         }
     }

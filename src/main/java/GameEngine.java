@@ -115,9 +115,9 @@ public class GameEngine {
             case 0:
                 canvas.clearScreen(0);
                 this.actors.drawSprites(canvas);
-                // The wipe hides the player's HUD (render2) only while it runs as effect 3.
+                // The wipe hides the player's HUD (renderHud) only while it runs as effect 3.
                 if (this.input == null || this.input.effectType != 3 || !this.input.running) {
-                    this.level.render2(canvas);
+                    this.level.renderHud(canvas);
                 }
                 this.input.render(canvas);
                 break;

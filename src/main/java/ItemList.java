@@ -50,8 +50,8 @@ public final class ItemList extends GameEngine {
 
         sprites2.load(1, false);
         level = system.game.level;
-        levelIndex = level.aura.dropAnim;
-        if (level.aura.kind == MAX_PLAYER_LEVEL)
+        levelIndex = level.opponent.dropAnim;
+        if (level.opponent.kind == MAX_PLAYER_LEVEL)
             system.playMusic(2);
         else
             system.playMusic(3);
@@ -193,12 +193,12 @@ public final class ItemList extends GameEngine {
         // The first argument changes the opponent's hp and the second the player's, and both are
         // capped at their maximum.
         level.charge += mPoint;
-        level.aura.currentRange += hp;
+        level.opponent.currentRange += hp;
         boolean flag = false;
         if (level.charge > level.maxCharge)
             level.charge = level.maxCharge;
-        if (level.aura.currentRange > level.aura.targetRange)
-            level.aura.currentRange = level.aura.targetRange;
+        if (level.opponent.currentRange > level.opponent.targetRange)
+            level.opponent.currentRange = level.opponent.targetRange;
         // The player's loss is checked first, so if both reach 0 in one call it counts as a
         // defeat.
         if (level.charge <= 0) {
@@ -206,8 +206,8 @@ public final class ItemList extends GameEngine {
             defeated = true;
             victory = false;
             flag = true;
-        } else if (level.aura.currentRange <= 0) {
-            level.aura.currentRange = 0;
+        } else if (level.opponent.currentRange <= 0) {
+            level.opponent.currentRange = 0;
             flag = true;
             defeated = false;
             victory = true;
@@ -279,27 +279,27 @@ public final class ItemList extends GameEngine {
     }
 
     private void finishLevel() {
-        level.aura.onAttackChange(victory);
-        if (victory && level.aura.kind == MAX_PLAYER_LEVEL) {
-            Board.soundOn = true;
-            Board.paused2 = true;
+        level.opponent.onAttackChange(victory);
+        if (victory && level.opponent.kind == MAX_PLAYER_LEVEL) {
+            Board.guardianBattleOver = true;
+            Board.guardianBeaten = true;
             level.levelUp();
         }
         // A loss to any opponent but kind 12 (MAX_PLAYER_LEVEL) returns early, leaving hp and
         // visibility as they are.
-        if (defeated && level.aura.kind != MAX_PLAYER_LEVEL) {
+        if (defeated && level.opponent.kind != MAX_PLAYER_LEVEL) {
             level.respawn();
-            level.aura.setState(7);
+            level.opponent.setState(7);
             return;
         }
         // The opponent comes back at half hp, rounded down, so 31 gives 15.
-        level.aura.currentRange = level.aura.targetRange / 2;
+        level.opponent.currentRange = level.opponent.targetRange / 2;
         system.screen.stage.followingTarget = true;
         ((Actor)system.game.level).visible = true;
         system.game.syncState();
-        if (defeated && level.aura.kind == MAX_PLAYER_LEVEL) {
-            Board.soundOn = true;
-            Board.paused2 = false;
+        if (defeated && level.opponent.kind == MAX_PLAYER_LEVEL) {
+            Board.guardianBattleOver = true;
+            Board.guardianBeaten = false;
         }
     }
 
@@ -325,8 +325,8 @@ public final class ItemList extends GameEngine {
         stage.cameraY = cy;
         GameCanvas.cameraX = cx2;
         GameCanvas.cameraY = cy2;
-        system.game.level.render2(g);
-        Board.drawHud(g, GameCanvas.screenWidth - 28, 8, level.aura.currentRange, level.aura.targetRange, false);
+        system.game.level.renderHud(g);
+        Board.drawBar(g, GameCanvas.screenWidth - 28, 8, level.opponent.currentRange, level.opponent.targetRange, false);
     }
 
     /**

@@ -8,17 +8,17 @@ public final class Walker extends Actor
     private int elapsed;
     private boolean resting;
     private int actionId;
-    private int tileX2, tileY2;
+    private int destCol, destRow;
     private AnimatedSprite effect;
-    private int itemType, level, rank;
+    private int facing, guardianLevel, guardianHp;
     private int waitTimer;
-    private int[] stats;
+    private int[] guardianAnims;
 
     public Walker(ActorManager map)
     {
         super(map);
         this.waitTimer = -1;
-        this.stats = new int[5];
+        this.guardianAnims = new int[5];
         this.effect = new AnimatedSprite(null);
         this.effect.play(68, true);
     }
@@ -127,21 +127,21 @@ public final class Walker extends Actor
         // absent.
         this.actionId = Actor.byteAt(chunkBody, start, 0);
 
-        this.tileX2 = Actor.byteAt(chunkBody, ++start, 0);
+        this.destCol = Actor.byteAt(chunkBody, ++start, 0);
 
-        this.tileY2 = Actor.byteAt(chunkBody, ++start, 0);
+        this.destRow = Actor.byteAt(chunkBody, ++start, 0);
 
         this.resting = (Actor.byteAt(chunkBody, ++start, 1) == 1);
         // Setting elapsed to duration skips the transition, so a loaded walker starts settled.
         this.elapsed = duration;
 
-        this.itemType = Actor.byteAt(chunkBody, ++start, -1);
-        this.level = Actor.intAt(chunkBody, ++start, -1);
-        this.rank = Actor.intAt(chunkBody, ++start, -1);
+        this.facing = Actor.byteAt(chunkBody, ++start, -1);
+        this.guardianLevel = Actor.intAt(chunkBody, ++start, -1);
+        this.guardianHp = Actor.intAt(chunkBody, ++start, -1);
 
         for (int i = 0; i < 5; i++)
         {
-            this.stats[i] = Actor.intAt(chunkBody, ++start, -1);
+            this.guardianAnims[i] = Actor.intAt(chunkBody, ++start, -1);
         }
 
         super.targetTile = Actor.intAt(chunkBody, ++start, -1);
@@ -218,43 +218,43 @@ public final class Walker extends Actor
                     super.map.game.scene.startScene(13);
                     return;
                 }
-                int destX = tileX2 * Actor.tileWidth;
-                int destY = tileY2 * Actor.tileHeight;
+                int destX = destCol * Actor.tileWidth;
+                int destY = destRow * Actor.tileHeight;
 
                 Board board = super.map.game.level;
 
-                // Kind 11 returns to the pose and position the board stored earlier. These are
+                // Kind 11 returns to the map and position the board stored earlier. These are
                 // read before the lines below overwrite them with the current spot.
                 if (walkingFinished)
                 {
-                    idAction = board.poseId;
-                    destX = (board.ropeId * Actor.tileWidth + 9) + (board.boxWidth / 2);
-                    destY = board.slot * Actor.tileHeight;
+                    idAction = board.returnMapId;
+                    destX = (board.returnCol * Actor.tileWidth + 9) + (board.boxWidth / 2);
+                    destY = board.returnRow * Actor.tileHeight;
                 }
                 board.sendMessage(69);
-                board.poseId = super.map.mapId;
-                board.ropeId = (board.tileX - board.boxWidth / 2) / Actor.tileWidth;
-                board.slot = board.tileY / Actor.tileHeight;
+                board.returnMapId = super.map.mapId;
+                board.returnCol = (board.tileX - board.boxWidth / 2) / Actor.tileWidth;
+                board.returnRow = board.tileY / Actor.tileHeight;
 
                 if (super.kind == 2)
                 {
                     destX += Actor.tileWidth / 2;
-                    board.score = this.level;
-                    board.ammo = this.rank;
-                    board.stepCount = super.targetTile;
-                    board.kills = super.animFrame;
-                    board.soundOn = false;
-                    board.paused2 = (this.waitTimer == 0);
-                    board.statLevels = this.stats;
+                    board.guardianLevel = this.guardianLevel;
+                    board.guardianHp = this.guardianHp;
+                    board.guardianReward = super.targetTile;
+                    board.gateId = super.animFrame;
+                    board.guardianBattleOver = false;
+                    board.guardianBeaten = (this.waitTimer == 0);
+                    board.guardianAnims = this.guardianAnims;
 
                 } else if (super.kind == 1)
                 {
                     board.setTier(idAction);
                 }
 
-                if (this.itemType != -1)
+                if (this.facing != -1)
                 {
-                    board.setDepth(this.itemType);
+                    board.setDepth(this.facing);
                 }
 
                 super.map.moveTo(idAction, destX, destY, false);
@@ -298,7 +298,7 @@ public final class Walker extends Actor
     public final int getSize()
     {
         int size = super.getSize();
-        // Eight single-byte fields, two bytes of waitTimer and five stats: 15 bytes beyond the
+        // Eight single-byte fields, two bytes of waitTimer and five guardianAnims: 15 bytes beyond the
         // base size.
         return size + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 1 + 2 + 5;
     }
@@ -313,12 +313,12 @@ public final class Walker extends Actor
         buffer[pos++] = this.resting ? (byte) 1 : (byte) 0;
 
         buffer[pos++] = (byte) actionId;
-        buffer[pos++] = (byte) tileX2;
-        buffer[pos++] = (byte) tileY2;
+        buffer[pos++] = (byte) destCol;
+        buffer[pos++] = (byte) destRow;
 
-        buffer[pos++] = (byte) itemType;
-        buffer[pos++] = (byte) level;
-        buffer[pos++] = (byte) rank;
+        buffer[pos++] = (byte) facing;
+        buffer[pos++] = (byte) guardianLevel;
+        buffer[pos++] = (byte) guardianHp;
 
         buffer[pos++] = (byte) super.targetTile;
         // A timer of -1 is written as bytes 0 and -1, which readFrom reads back as 255 and maps to
@@ -328,7 +328,7 @@ public final class Walker extends Actor
 
         for (int i = 0; i < 5; i++)
         {
-            buffer[pos++] = (byte) this.stats[i];
+            buffer[pos++] = (byte) this.guardianAnims[i];
         }
     }
 
@@ -340,12 +340,12 @@ public final class Walker extends Actor
         this.resting = (buffer[pos++] == 1);
 
         this.actionId = ByteUtil.toUnsigned(buffer[pos++]);
-        this.tileX2 = ByteUtil.toUnsigned(buffer[pos++]);
-        this.tileY2 = ByteUtil.toUnsigned(buffer[pos++]);
+        this.destCol = ByteUtil.toUnsigned(buffer[pos++]);
+        this.destRow = ByteUtil.toUnsigned(buffer[pos++]);
 
-        this.itemType = buffer[pos++];
-        this.level = buffer[pos++];
-        this.rank = buffer[pos++];
+        this.facing = buffer[pos++];
+        this.guardianLevel = buffer[pos++];
+        this.guardianHp = buffer[pos++];
 
         super.targetTile = buffer[pos++];
 
@@ -358,13 +358,13 @@ public final class Walker extends Actor
         this.elapsed = duration;
         Board board = super.map.game.level;
 
-        // Only the kind 2 walker whose animFrame matches board.kills, which trigger stores for kind
-        // 2, restores its paused or waiting state here.
-        if (super.kind == 2 && super.animFrame == board.kills)
+        // Only the kind 2 walker whose animFrame matches board.gateId, which trigger stores for
+        // kind 2, restores its open or waiting state here.
+        if (super.kind == 2 && super.animFrame == board.gateId)
         {
-            if (board.soundOn)
+            if (board.guardianBattleOver)
             {
-                if (board.paused2)
+                if (board.guardianBeaten)
                 {
                     this.waitTimer = 0;
                     this.resting = true;
@@ -379,7 +379,7 @@ public final class Walker extends Actor
 
         for (int i = 0; i < 5; i++)
         {
-            this.stats[i] = ByteUtil.toUnsigned(buffer[pos++]);
+            this.guardianAnims[i] = ByteUtil.toUnsigned(buffer[pos++]);
         }
     }
 

@@ -112,7 +112,7 @@ public class BattleTest extends GameTestBase {
     public void hittingNotesWinsTheBattleAndTheEnemyRests() throws Exception {
         toMapTwo();
         Enemy enemy = danceWithTheFirstEnemy();
-        assertSame(enemy, player().aura);
+        assertSame(enemy, player().opponent);
         assertEquals(9, enemy.currentRange);
         frames(3000);
         Hopper note = liveNote();

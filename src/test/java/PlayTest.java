@@ -23,7 +23,7 @@ public class PlayTest extends GameTestBase {
         assertEquals(64, player().tileX);
         assertEquals(319, player().tileY);
         assertEquals(4, getInt(system, "requestedTrack"));
-        // the charge bar (Board.render2) ends its last stripe in the fourth flame colour
+        // the charge bar (Board.renderHud) ends its last stripe in the fourth flame colour
         int[] pixel = new int[1];
         ((Image)get(system.screen.renderer, "buffer")).getRGB(pixel, 0, 1, 30, 12, 1, 1);
         assertEquals(16734720, pixel[0] & 0xffffff);
@@ -55,9 +55,9 @@ public class PlayTest extends GameTestBase {
         newGame();
         // as after the guardian behind gate 3 was beaten and an enemy caught the runner later:
         // the gate state that a map load restores stays with the gate, not this portal of id 3
-        Board.kills = 3;
-        Board.soundOn = true;
-        Board.paused2 = false;
+        Board.gateId = 3;
+        Board.guardianBattleOver = true;
+        Board.guardianBeaten = false;
         use(3);
         waitForPlay();
         assertEquals(2, engine.actors.mapId);

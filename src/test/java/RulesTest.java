@@ -145,7 +145,7 @@ public class RulesTest extends GameTestBase {
         ItemList battle = (ItemList)get(engine.scene, "itemList");
         Enemy enemy = (Enemy)actor(10);
         enemy.setState(8);
-        assertSame(enemy, player().aura);
+        assertSame(enemy, player().opponent);
         battle.applyDamage(5, 5);
         assertEquals(10, player().charge);
         assertEquals(9, enemy.currentRange);
@@ -224,7 +224,7 @@ public class RulesTest extends GameTestBase {
         use(2);
         Actor door = actor(2);
         player().targetTile = 200;
-        player().poseId = -1;
+        player().returnMapId = -1;
         player().charge = 6;
         player().setTier(4);
         byte[] buffer = new byte[GameEngine.saveBuffer.length];
@@ -236,9 +236,9 @@ public class RulesTest extends GameTestBase {
         assertEquals(6, b.charge);
         assertEquals(10, b.maxCharge);
         assertEquals(200, b.targetTile);
-        assertEquals(-1, b.poseId);
-        assertEquals(-1, b.ropeId);
-        assertEquals(-1, b.slot);
+        assertEquals(-1, b.returnMapId);
+        assertEquals(-1, b.returnCol);
+        assertEquals(-1, b.returnRow);
         assertEquals(2, b.attackPower);
         assertEquals(256, b.tileX);
         Actor restored = actor(2);
