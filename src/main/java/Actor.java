@@ -2,18 +2,18 @@ public class Actor {
   // ---------------------------------------------------------------------------
   // Constants
   public static final int
-    KIND_BOARD   = 0,
-    KIND_ITEM   = 1,
+    KIND_PLAYER   = 0,
+    KIND_PORTAL   = 1,
     KIND_ENEMY1 = 7,
     KIND_ENEMY2 = 8,
     KIND_ENEMY3 = 9,
-    KIND_ENEMY4 = 12,
-    KIND_EXIT   = 3,
-    KIND_KEY    = 5,
+    KIND_GUARDIAN = 12,
+    KIND_NOTE   = 3,
+    KIND_EFFECT    = 5,
     KIND_DOOR   = 6,
-    KIND_FINAL_DOOR   = 10,
-    KIND_TRIGGER= 2,
-    KIND_PACMAN = 11;
+    KIND_REST_POINT   = 10,
+    KIND_GATE= 2,
+    KIND_RETURN_PORTAL = 11;
 
   // overlay animations sent to touching actors
   public static final int
@@ -108,23 +108,23 @@ public class Actor {
       case KIND_ENEMY1:
       case KIND_ENEMY2:
       case KIND_ENEMY3:
-      case KIND_ENEMY4:
+      case KIND_GUARDIAN:
           actor = new Enemy(map);
           break;
 
-      case KIND_EXIT:
-      case KIND_KEY:
+      case KIND_NOTE:
+      case KIND_EFFECT:
           actor = new Hopper(map);
           break;
 
-      case KIND_ITEM:
-      case KIND_TRIGGER:
-      case KIND_PACMAN:
+      case KIND_PORTAL:
+      case KIND_GATE:
+      case KIND_RETURN_PORTAL:
           actor = new Walker(map);
           actor.renderLayer = 0;
           break;
 
-      case KIND_BOARD:
+      case KIND_PLAYER:
           actor = new Board(map);
           break;
 
@@ -536,7 +536,7 @@ public void setup(byte[] b) {
   public void notifyLinked(Actor a) {
     switch(kind) {
       case KIND_DOOR:
-      case KIND_FINAL_DOOR:
+      case KIND_REST_POINT:
         a.sendMessage(AN_OPEN);
         break;
     }
@@ -545,7 +545,7 @@ public void setup(byte[] b) {
   public void notifyUnlinked(Actor a) {
     switch(kind) {
       case KIND_DOOR:
-      case KIND_FINAL_DOOR:
+      case KIND_REST_POINT:
         a.sendMessage(AN_NONE);
         break;
     }
@@ -628,7 +628,7 @@ public void setup(byte[] b) {
       this.pending=false;
       map.game.addSprite(this);
 
-    } else if(kind == KIND_FINAL_DOOR && board.canCharge()) {
+    } else if(kind == KIND_REST_POINT && board.canCharge()) {
       this.pending=false;
       map.game.addSprite(this);
     }

@@ -112,7 +112,7 @@ public final class ActorManager
         sprite.expired = false;
         sprite.dead = false;
         int slot = -1;
-        if (sprite.kind != 0)
+        if (sprite.kind != Actor.KIND_PLAYER)
         {
             for (int i = 0; i < this.sprites.length; ++i)
             {

@@ -97,7 +97,7 @@ public class Board extends Actor
             this.shieldTimer -= delta;
             if (this.shieldTimer <= 0) {
                 // The shield timer expiring sends 69; sendMessage(32) is what starts it.
-                this.sendMessage(69);
+                this.sendMessage(AN_NONE);
             }
         }
         this.bodyAnim.tick(delta);
@@ -200,10 +200,10 @@ public class Board extends Actor
             // change.
             if (super.lastTile != this.prevTile) {
                 if (super.lastTile == 9 && !this.spinDone) {
-                    this.sendMessage(37);
+                    this.sendMessage(AN_OPEN);
                 }
                 else if (this.prevTile == 9) {
-                    this.sendMessage(69);
+                    this.sendMessage(AN_NONE);
                 }
                 this.prevTile = super.lastTile;
             }
@@ -216,7 +216,7 @@ public class Board extends Actor
      */
     private void beginSpin() {
         this.spinDone = true;
-        this.sendMessage(69);
+        this.sendMessage(AN_NONE);
         if (super.speedX != 0) {
             return;
         }
@@ -671,7 +671,7 @@ public class Board extends Actor
         if (super.targetTile >= n) {
             return;
         }
-        this.sendMessage(69);
+        this.sendMessage(AN_NONE);
         (this.effectSprite = super.map.createSprite(254, 6, 36, super.tileX, super.tileY)).delay = 400;
         this.effectSprite.speedY = -350;
         this.effectSprite.speedX = 100;
@@ -701,7 +701,7 @@ public class Board extends Actor
         // Only when below the cap. Plays animation 62, whose end is handled in onHit.
         if (this.charge < this.maxCharge) {
             super.sprite.play(62, false);
-            this.sendMessage(69);
+            this.sendMessage(AN_NONE);
             return true;
         }
         return false;
@@ -722,7 +722,7 @@ public class Board extends Actor
     }
     
     public final void stopShield() {
-        this.sendMessage(69);
+        this.sendMessage(AN_NONE);
         this.shielded = false;
     }
     

@@ -4,10 +4,10 @@
  */
 public final class Enemy extends Actor {
 
-    private int attackFrame;
+    private int captureAnim;
     private int walkAnim;
     private int idleAnim;
-    private int fleeAnim;
+    private int alertAnim;
     private int attackAnim;
     private int hurtAnim;
     private int[] attackAnims;
@@ -15,18 +15,18 @@ public final class Enemy extends Actor {
     private int state;
     private int stateTimeout;
     private int nextState;
-    private Board target2;
+    private Board player;
     private int spawnX;
     private int spawnY;
-    public int targetRange;
-    public int currentRange;
+    public int maxHp;
+    public int hp;
     public boolean engaged;
-    public int dropAnim;
+    public int danceLevel;
     private int lastDirection;
     public int direction;
     private int specialAnim;
     private int speed;
-    private int lastState;
+    private int prevTile;
 
     /**
      * Horizontal reach, measured from the camera's cameraX, inside which the player counts as
@@ -42,10 +42,10 @@ public final class Enemy extends Actor {
 
     public Enemy(ActorManager manager) {
         super(manager);
-        this.attackFrame = 18;
+        this.captureAnim = 18;
         this.walkAnim = 17;
         this.idleAnim = 70;
-        this.fleeAnim = 29;
+        this.alertAnim = 29;
         this.attackAnim = 35;
         this.hurtAnim = 8;
         this.attackAnims = new int[4];
@@ -112,9 +112,9 @@ public final class Enemy extends Actor {
             case 4:
                 // More than 10 pixels of vertical gap marks the player as below or above, and the
                 // ramp choice later steers toward that side.
-                if ((this.target2.tileY - this.tileY) > 10) {
+                if ((this.player.tileY - this.tileY) > 10) {
                     isNearPlayer = true;
-                } else if ((this.target2.tileY - this.tileY) < -10) {
+                } else if ((this.player.tileY - this.tileY) < -10) {
                     isNearAbove = true;
                 }
 
@@ -122,7 +122,7 @@ public final class Enemy extends Actor {
                 // Faces the player only on a plain tile (lastTile 0) while roughly level with
                 // them, so the enemy does not turn while on a ramp.
                 if (this.lastTile == 0 && this.isPlayerInRange() && isAligned) {
-                    this.setDepth(this.target2.tileX > this.tileX ? 0 : 1);
+                    this.setDepth(this.player.tileX > this.tileX ? 0 : 1);
                 }
                 break;
             case 5:
@@ -149,8 +149,8 @@ public final class Enemy extends Actor {
         boolean isActive;
         // Re-evaluated only when the tile or facing changes, so each random ramp decision is
         // rolled once per tile entry, not once per frame.
-        if (this.lastTile != this.lastState || this.depth != this.lastDirection) {
-            this.lastState = this.lastTile;
+        if (this.lastTile != this.prevTile || this.depth != this.lastDirection) {
+            this.prevTile = this.lastTile;
             this.lastDirection = this.depth;
             switch (this.lastTile) {
                 case 10:
@@ -209,7 +209,7 @@ public final class Enemy extends Actor {
         final Board level = super.map.game.level;
         // The player is visible, has no target, and stands no more than a third of their box
         // height below the enemy, so the enemy catches the player (state 7).
-        if (((Actor) level).visible && !level.isSpinning && this.tileY >= level.tileY - level.boxHeight / 3) {
+        if (level.visible && !level.isSpinning && this.tileY >= level.tileY - level.boxHeight / 3) {
             this.setState(7);
             return;
         }
@@ -241,13 +241,13 @@ public final class Enemy extends Actor {
         final Position cursor = super.map.game.system.screen.stage;
         // The player counts as in range only when the enemy faces them, except in states 3 and 4,
         // where any side counts.
-        boolean hasCollision = (this.target2.tileX > this.tileX && this.depth == 0) || (this.target2.tileX < this.tileX && this.depth == 1);
+        boolean hasCollision = (this.player.tileX > this.tileX && this.depth == 0) || (this.player.tileX < this.tileX && this.depth == 1);
         if (this.state == 3 || this.state == 4) {
             hasCollision = true;
         }
         // The enemy must also be within one box height of the player's row and inside the
         // horizontal window from cursor.cameraX up to chaseRange.
-        return !this.target2.isSpinning && Math.abs(this.target2.tileY - this.tileY) < this.boxHeight && this.tileX > cursor.cameraX && this.tileX - cursor.cameraX < Enemy.chaseRange && hasCollision;
+        return !this.player.isSpinning && Math.abs(this.player.tileY - this.tileY) < this.boxHeight && this.tileX > cursor.cameraX && this.tileX - cursor.cameraX < Enemy.chaseRange && hasCollision;
     }
 
     public final void onBlockedLeft() {
@@ -270,14 +270,14 @@ public final class Enemy extends Actor {
         } else {
             this.collisionMap = super.map.maskNear;
         }
-        this.target2 = super.map.game.level;
-        this.targetRange = Actor.intAt(data, 2, 20);
-        this.dropAnim = Actor.intAt(data, 3, 0);
+        this.player = super.map.game.level;
+        this.maxHp = Actor.intAt(data, 2, 20);
+        this.danceLevel = Actor.intAt(data, 3, 0);
         this.targetTile = Actor.intAt(data, 4, -1);
         // Kinds 8 and 9 start idle (state 3); kind 9 swaps in its own animation set. Kind 12 takes
         // its frames from Board and never patrols.
         switch (this.kind) {
-            case 8: {
+            case KIND_ENEMY2: {
                 this.direction = 1;
                 this.attackAnims[0] = 22;
                 this.attackAnims[1] = 23;
@@ -286,12 +286,12 @@ public final class Enemy extends Actor {
                 this.setState(3);
                 break;
             }
-            case 9: {
+            case KIND_ENEMY3: {
                 this.direction = 2;
-                this.attackFrame = 113;
+                this.captureAnim = 113;
                 this.walkAnim = 102;
                 this.idleAnim = 104;
-                this.fleeAnim = 103;
+                this.alertAnim = 103;
                 this.attackAnim = 107;
                 this.hurtAnim = 106;
                 this.attackAnims[0] = 109;
@@ -301,7 +301,7 @@ public final class Enemy extends Actor {
                 this.setState(3);
                 break;
             }
-            case 12: {
+            case KIND_GUARDIAN: {
                 this.idleAnim = Board.guardianAnims[3];
                 this.hurtAnim = Board.guardianAnims[4];
                 this.attackAnims[0] = Board.guardianAnims[0];
@@ -316,11 +316,11 @@ public final class Enemy extends Actor {
                 } else {
                     this.setState(15);
                 }
-                this.targetRange = this.target2.guardianHp;
+                this.maxHp = this.player.guardianHp;
                 break;
             }
         }
-        this.currentRange = this.targetRange;
+        this.hp = this.maxHp;
         // The spawn point must be recorded after super.setup positions the actor; patrol and ramp
         // biases pull the enemy back toward it.
         this.spawnX = this.tileX;
@@ -328,8 +328,8 @@ public final class Enemy extends Actor {
     }
 
     public final void notifyLinked(Actor other) {
-        if (other.kind == 0) {
-            if (this.kind == 12) {
+        if (other.kind == KIND_PLAYER) {
+            if (this.kind == KIND_GUARDIAN) {
                 if (this.state == 15) {
                     this.sendMessage(39);
                 }
@@ -340,10 +340,10 @@ public final class Enemy extends Actor {
     }
 
     public final void notifyUnlinked(Actor other) {
-        if (other.kind == 0) {
-            if (this.kind == 12) {
+        if (other.kind == KIND_PLAYER) {
+            if (this.kind == KIND_GUARDIAN) {
                 if (this.state == 15) {
-                    this.sendMessage(69);
+                    this.sendMessage(AN_NONE);
                 }
             } else {
                 this.chaseFlag = false;
@@ -352,8 +352,8 @@ public final class Enemy extends Actor {
     }
 
     public final void onHit(int frame) {
-        if (frame == this.attackFrame) {
-            this.target2.heal();
+        if (frame == this.captureAnim) {
+            this.player.heal();
         }
     }
 
@@ -363,7 +363,7 @@ public final class Enemy extends Actor {
             this.renderLayer = 3;
         }
         // Sent on every transition before the new state's own message, which may override it.
-        this.sendMessage(69);
+        this.sendMessage(AN_NONE);
         switch (newState) {
             case 10: {
                 this.stateTimeout = 3000 + ByteUtil.randomBelow(3000);
@@ -380,8 +380,8 @@ public final class Enemy extends Actor {
                 }
                 this.setDepth(ByteUtil.randomBelow(100) < 50 + collisionChanceModifier ? 0 : 1);
                 this.stateTimeout = 10000 + ByteUtil.randomBelow(7000);
-                // Never true in this branch; the check is shared with the case-1 code, where 9
-                // cannot arrive either.
+                // Always true in this branch, so the short wander lasts 1 to 3 seconds; the same
+                // check in case 1 never holds.
                 if (newState == 9) {
                     this.stateTimeout = 1000 + ByteUtil.randomBelow(2000);
                 }
@@ -441,23 +441,23 @@ public final class Enemy extends Actor {
                 this.stateTimeout = 2000;
                 this.nextState = 4;
                 this.sendMessage(31);
-                this.setDepth(this.target2.tileX > this.tileX ? 0 : 1);
-                this.sprite.play(this.fleeAnim, false);
+                this.setDepth(this.player.tileX > this.tileX ? 0 : 1);
+                this.sprite.play(this.alertAnim, false);
                 break;
             }
             case 7: {
                 // Capture has no timeout and no next state; it ends only through external calls
-                // such as onAttackChange.
+                // such as endBattle.
                 this.stateTimeout = 0;
                 this.renderLayer = 3;
-                this.sendMessage(69);
-                this.setDepth(this.target2.tileX > this.tileX ? 0 : 1);
+                this.sendMessage(AN_NONE);
+                this.setDepth(this.player.tileX > this.tileX ? 0 : 1);
                 Board.guardianBeaten = false;
-                this.target2.respawn();
-                ((Actor) this.target2).visible = false;
-                this.target2.sendMessage(69);
+                this.player.respawn();
+                this.player.visible = false;
+                this.player.sendMessage(AN_NONE);
                 this.speed = 0;
-                this.sprite.play(this.attackFrame, false);
+                this.sprite.play(this.captureAnim, false);
                 final Position cursor;
                 (cursor = super.map.game.system.screen.stage).startTransition(this.tileX, this.tileY - this.boxHeight / 2, 1000, true, false, false);
                 cursor.followingTarget = false;
@@ -469,7 +469,7 @@ public final class Enemy extends Actor {
                 // state write at the end is skipped. Re-entry from the timeout only reshuffles the
                 // facing and animation every 1 to 2 seconds.
                 if (this.state != newState) {
-                    this.target2.respawn();
+                    this.player.respawn();
                     this.stateTimeout = 3000;
                     this.nextState = 8;
                     if (newState == 12) {
@@ -484,7 +484,7 @@ public final class Enemy extends Actor {
                     super.map.game.scene.startScene(11);
                     return;
                 }
-                if (this.kind != 12 && ByteUtil.randomBelow(100) < 10) {
+                if (this.kind != KIND_GUARDIAN && ByteUtil.randomBelow(100) < 10) {
                     this.setDepth(this.depth == 0 ? 1 : 0);
                 }
                 this.stateTimeout = 1000 + ByteUtil.randomBelow(1000);
@@ -507,8 +507,8 @@ public final class Enemy extends Actor {
             }
             case 6:
             case 11: {
-                ((Actor) this.target2).visible = false;
-                this.target2.lockTimer = 20000;
+                this.player.visible = false;
+                this.player.lockTimer = 20000;
                 Enemy.pendingEscape = true;
                 this.stateTimeout = 2000;
                 this.nextState = 8;
@@ -540,12 +540,12 @@ public final class Enemy extends Actor {
             }
             case 15: {
                 // Effectively never expires; kind 12 leaves state 15 only through trigger() or
-                // onAttackChange().
+                // endBattle().
                 this.stateTimeout = Integer.MAX_VALUE;
                 this.nextState = 15;
                 this.sprite.play(this.idleAnim, true);
                 this.renderLayer = 2;
-                this.sendMessage(69);
+                this.sendMessage(AN_NONE);
                 break;
             }
             case 16: {
@@ -570,9 +570,9 @@ public final class Enemy extends Actor {
         }
     }
 
-    public final void onAttackChange(boolean enteringAttack) {
-        if (this.kind == 12) {
-            if (enteringAttack) {
+    public final void endBattle(boolean won) {
+        if (this.kind == KIND_GUARDIAN) {
+            if (won) {
                 this.setState(16);
             } else {
                 this.setState(14);
@@ -588,7 +588,7 @@ public final class Enemy extends Actor {
         if (isPaused && shouldChase) {
             // Registers this enemy as the player's chaser only when the pause begins during an
             // attack state.
-            this.target2.opponent = this;
+            this.player.opponent = this;
         }
         if (!isPaused) {
             Enemy.pendingEscape = false;
@@ -597,7 +597,7 @@ public final class Enemy extends Actor {
 
     public final void trigger() {
         final Board target = super.map.game.level;
-        if (this.kind == 12) {
+        if (this.kind == KIND_GUARDIAN) {
             if (this.state == 14) {
                 return;
             }
@@ -605,21 +605,20 @@ public final class Enemy extends Actor {
         }
         // Kind 12 collects only from states 13 or 16; in any other state except 14 it takes the
         // player's range and drop values and enters state 11.
-        if (this.kind != 12 || this.state == 13 || this.state == 16) {
+        if (this.kind != KIND_GUARDIAN || this.state == 13 || this.state == 16) {
             if (this.targetTile > 0) {
                 target.spawnEffect(this.targetTile);
             }
         } else {
-            this.targetRange = target.guardianHp;
-            this.dropAnim = target.guardianLevel;
+            this.maxHp = target.guardianHp;
+            this.danceLevel = target.guardianLevel;
             this.setState(11);
         }
     }
 
     static {
-        // With screenWidth 240 this gives 237; multiplying by 1000 and dividing by 1000 leaves the value
-        // unchanged.
-        chaseRange = (GameCanvas.screenWidth * 1000 / 1000) * 990 / 1000;
+        // With screenWidth 240 this gives 237.
+        chaseRange = GameCanvas.screenWidth * 990 / 1000;
         Enemy.pendingEscape = false;
     }
 }

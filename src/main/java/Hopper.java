@@ -73,7 +73,7 @@ public final class Hopper extends Actor
                 break;
 
             case 2:
-                if (this.kind == 5)
+                if (this.kind == KIND_EFFECT)
                 {
                     super.dead = true;
                 }

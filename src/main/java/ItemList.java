@@ -1,9 +1,6 @@
 public final class ItemList extends GameEngine {
 
     private static final int TIME_START_LEVEL = 3000;
-    private static final int MAX_PLAYER_LEVEL = 12;
-    private static final int TYPE_FROGMAN = 3;
-    private static final int TYPE_JETSKI = 5;
     private ActorManager sprites2;
     private boolean[] triggered;
     private int levelIndex;
@@ -50,8 +47,8 @@ public final class ItemList extends GameEngine {
 
         sprites2.load(1, false);
         level = system.game.level;
-        levelIndex = level.opponent.dropAnim;
-        if (level.opponent.kind == MAX_PLAYER_LEVEL)
+        levelIndex = level.opponent.danceLevel;
+        if (level.opponent.kind == Actor.KIND_GUARDIAN)
             system.playMusic(2);
         else
             system.playMusic(3);
@@ -82,9 +79,9 @@ public final class ItemList extends GameEngine {
     private void flagEnemies() {
         Actor[] sprites = sprites2.sprites;
         for (int i = 0; i < sprites.length; i++)
-            if (sprites[i] != null && sprites[i].kind == TYPE_FROGMAN)
+            if (sprites[i] != null && sprites[i].kind == Actor.KIND_NOTE)
                 if (!((Hopper)sprites[i]).finished)
-                    ((Actor)sprites[i]).dead = true;
+                    sprites[i].dead = true;
 
     }
 
@@ -153,11 +150,11 @@ public final class ItemList extends GameEngine {
         int type;
         boolean canUse;
         do {
-            // Picks again while any frogman or jetski of that kind is present.
+            // Picks again while any note or effect of that kind is present.
             type = levelTable[levelIndex][5 + ByteUtil.randomRange(0, kindCount)];
             canUse = true;
             for (int i = 0; i < enemies.length; i++)
-                if (enemies[i] != null && (enemies[i].kind == TYPE_FROGMAN || enemies[i].kind == TYPE_JETSKI) && ((Hopper)enemies[i]).variant == type)
+                if (enemies[i] != null && (enemies[i].kind == Actor.KIND_NOTE || enemies[i].kind == Actor.KIND_EFFECT) && ((Hopper)enemies[i]).variant == type)
                     canUse = false;
         } while (!canUse);
         return type;
@@ -189,16 +186,16 @@ public final class ItemList extends GameEngine {
         return p;
     }
 
-    public final void applyDamage(int hp, int mPoint) {
+    public final void applyDamage(int opponentChange, int playerChange) {
         // The first argument changes the opponent's hp and the second the player's, and both are
         // capped at their maximum.
-        level.charge += mPoint;
-        level.opponent.currentRange += hp;
+        level.charge += playerChange;
+        level.opponent.hp += opponentChange;
         boolean flag = false;
         if (level.charge > level.maxCharge)
             level.charge = level.maxCharge;
-        if (level.opponent.currentRange > level.opponent.targetRange)
-            level.opponent.currentRange = level.opponent.targetRange;
+        if (level.opponent.hp > level.opponent.maxHp)
+            level.opponent.hp = level.opponent.maxHp;
         // The player's loss is checked first, so if both reach 0 in one call it counts as a
         // defeat.
         if (level.charge <= 0) {
@@ -206,8 +203,8 @@ public final class ItemList extends GameEngine {
             defeated = true;
             victory = false;
             flag = true;
-        } else if (level.opponent.currentRange <= 0) {
-            level.opponent.currentRange = 0;
+        } else if (level.opponent.hp <= 0) {
+            level.opponent.hp = 0;
             flag = true;
             defeated = false;
             victory = true;
@@ -279,25 +276,25 @@ public final class ItemList extends GameEngine {
     }
 
     private void finishLevel() {
-        level.opponent.onAttackChange(victory);
-        if (victory && level.opponent.kind == MAX_PLAYER_LEVEL) {
+        level.opponent.endBattle(victory);
+        if (victory && level.opponent.kind == Actor.KIND_GUARDIAN) {
             Board.guardianBattleOver = true;
             Board.guardianBeaten = true;
             level.levelUp();
         }
-        // A loss to any opponent but kind 12 (MAX_PLAYER_LEVEL) returns early, leaving hp and
+        // A loss to any opponent but the guardian returns early, leaving hp and
         // visibility as they are.
-        if (defeated && level.opponent.kind != MAX_PLAYER_LEVEL) {
+        if (defeated && level.opponent.kind != Actor.KIND_GUARDIAN) {
             level.respawn();
             level.opponent.setState(7);
             return;
         }
         // The opponent comes back at half hp, rounded down, so 31 gives 15.
-        level.opponent.currentRange = level.opponent.targetRange / 2;
+        level.opponent.hp = level.opponent.maxHp / 2;
         system.screen.stage.followingTarget = true;
-        ((Actor)system.game.level).visible = true;
+        system.game.level.visible = true;
         system.game.syncState();
-        if (defeated && level.opponent.kind == MAX_PLAYER_LEVEL) {
+        if (defeated && level.opponent.kind == Actor.KIND_GUARDIAN) {
             Board.guardianBattleOver = true;
             Board.guardianBeaten = false;
         }
@@ -326,12 +323,12 @@ public final class ItemList extends GameEngine {
         GameCanvas.cameraX = cx2;
         GameCanvas.cameraY = cy2;
         system.game.level.renderHud(g);
-        Board.drawBar(g, GameCanvas.screenWidth - 28, 8, level.opponent.currentRange, level.opponent.targetRange, false);
+        Board.drawBar(g, GameCanvas.screenWidth - 28, 8, level.opponent.hp, level.opponent.maxHp, false);
     }
 
     /**
      * index is matched against column 0 of each kind's enemyTypes row. A match with an unfinished
-     * frogman of that kind lets it through; otherwise a new enemy of that kind is spawned and row
+     * note of that kind lets it through; otherwise a new enemy of that kind is spawned and row
      * 0 damage applied. Only one input is taken per wave.
      */
     public final void handleInput(int index) {
@@ -349,15 +346,15 @@ public final class ItemList extends GameEngine {
                 if (magicKind == index)
                     id = magicID;
                 for (int j = 0; j < sprites2.movingCount; j++) {
-                    if (enemies[j] == null || enemies[j].kind != TYPE_FROGMAN)
+                    if (enemies[j] == null || enemies[j].kind != Actor.KIND_NOTE)
                         continue;
                     Hopper p1;
                     if (!(p1 = (Hopper)enemies[j]).finished && p1.variant == magicID) {
                         p1.setCollisionMode(4);
-                        // All unfinished frogmen are flagged dead first and then this one is
+                        // All unfinished notes are flagged dead first and then this one is
                         // revived, so it alone survives.
                         refreshEnemies();
-                        ((Actor)p1).dead = false;
+                        p1.dead = false;
                         b = false;
                         spawnBlocked = true;
                     }

@@ -35,7 +35,7 @@ public final class Walker extends Actor
             {
                 if (super.map.game.level.overlay.currentAnim == 105)
                 {
-                    super.map.game.level.sendMessage(69);
+                    super.map.game.level.sendMessage(AN_NONE);
                 }
 
                 this.waitTimer = -1;
@@ -78,7 +78,7 @@ public final class Walker extends Actor
         this.resting = true;
         // Kinds 2 and 11 stay active while resting. Other kinds only become active when the
         // transition finishes.
-        if ((super.kind == 2) || (super.kind == 11))
+        if ((super.kind == KIND_GATE) || (super.kind == KIND_RETURN_PORTAL))
         {
             super.active = true;
         } else
@@ -149,7 +149,7 @@ public final class Walker extends Actor
 
     public final void render(GameCanvas canvas)
     {
-        if (super.kind == 2)
+        if (super.kind == KIND_GATE)
         {
             if (this.resting)
             {
@@ -160,7 +160,7 @@ public final class Walker extends Actor
             }
             super.render(canvas);
             return;
-        } else if (super.kind == 11)
+        } else if (super.kind == KIND_RETURN_PORTAL)
         {
             super.sprite.play(27, true);
             super.render(canvas);
@@ -201,12 +201,12 @@ public final class Walker extends Actor
     public final void trigger()
     {
         // A kind 2 walker ignores triggers while its wait timer runs.
-        if (super.kind == 2 && this.waitTimer > 0)
+        if (super.kind == KIND_GATE && this.waitTimer > 0)
         {
             return;
         }
 
-        boolean walkingFinished = super.kind == 11;
+        boolean walkingFinished = super.kind == KIND_RETURN_PORTAL;
 
         if (super.active)
         {
@@ -231,12 +231,12 @@ public final class Walker extends Actor
                     destX = (board.returnCol * Actor.tileWidth + 9) + (board.boxWidth / 2);
                     destY = board.returnRow * Actor.tileHeight;
                 }
-                board.sendMessage(69);
+                board.sendMessage(AN_NONE);
                 board.returnMapId = super.map.mapId;
                 board.returnCol = (board.tileX - board.boxWidth / 2) / Actor.tileWidth;
                 board.returnRow = board.tileY / Actor.tileHeight;
 
-                if (super.kind == 2)
+                if (super.kind == KIND_GATE)
                 {
                     destX += Actor.tileWidth / 2;
                     board.guardianLevel = this.guardianLevel;
@@ -247,7 +247,7 @@ public final class Walker extends Actor
                     board.guardianBeaten = (this.waitTimer == 0);
                     board.guardianAnims = this.guardianAnims;
 
-                } else if (super.kind == 1)
+                } else if (super.kind == KIND_PORTAL)
                 {
                     board.setTier(idAction);
                 }
@@ -271,7 +271,7 @@ public final class Walker extends Actor
 
     public final void notifyLinked(Actor other)
     {
-        if (this.resting || super.kind == 2)
+        if (this.resting || super.kind == KIND_GATE)
         {
             if (!this.resting)
             {
@@ -291,7 +291,7 @@ public final class Walker extends Actor
     {
         if (!this.resting)
         {
-            super.map.game.level.sendMessage(69);
+            super.map.game.level.sendMessage(AN_NONE);
         }
     }
 
@@ -360,7 +360,7 @@ public final class Walker extends Actor
 
         // Only the kind 2 walker whose animFrame matches board.gateId, which trigger stores for
         // kind 2, restores its open or waiting state here.
-        if (super.kind == 2 && super.animFrame == board.gateId)
+        if (super.kind == KIND_GATE && super.animFrame == board.gateId)
         {
             if (board.guardianBattleOver)
             {

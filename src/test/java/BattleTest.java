@@ -113,17 +113,17 @@ public class BattleTest extends GameTestBase {
         toMapTwo();
         Enemy enemy = danceWithTheFirstEnemy();
         assertSame(enemy, player().opponent);
-        assertEquals(9, enemy.currentRange);
+        assertEquals(9, enemy.hp);
         frames(3000);
         Hopper note = liveNote();
         press(keyOf(note.variant));
-        assertEquals(6, enemy.currentRange);
+        assertEquals(6, enemy.hp);
         assertTrue(note.finished);
         winBattle();
         assertEquals(0, mode());
         assertEquals(10, state(enemy));
         assertTrue(player().visible);
-        assertEquals(4, enemy.currentRange);
+        assertEquals(4, enemy.hp);
         frames(1200);
         assertEquals(0, player().lockTimer);
     }
@@ -146,7 +146,7 @@ public class BattleTest extends GameTestBase {
                 frame(20);
             }
         }
-        assertEquals(9, enemy.currentRange);
+        assertEquals(9, enemy.hp);
         assertEquals(7, state(enemy));
         frames(2000);
         waitForPlay();
@@ -176,7 +176,7 @@ public class BattleTest extends GameTestBase {
                 frame(20);
             }
             assertEquals(2, getInt(system, "requestedTrack"));
-            assertEquals(10, guardian.currentRange);
+            assertEquals(10, guardian.hp);
             frames(3000);
             winBattle();
             assertEquals(16, state(guardian));

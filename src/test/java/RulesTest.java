@@ -148,7 +148,7 @@ public class RulesTest extends GameTestBase {
         assertSame(enemy, player().opponent);
         battle.applyDamage(5, 5);
         assertEquals(10, player().charge);
-        assertEquals(9, enemy.currentRange);
+        assertEquals(9, enemy.hp);
         assertFalse(((Boolean)get(battle, "defeated")).booleanValue());
         battle.applyDamage(-20, -20);
         assertEquals(0, player().charge);
