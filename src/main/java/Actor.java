@@ -551,7 +551,7 @@ public void setup(byte[] b) {
     }
   }
 
-  public void onHit(int x) {
+  public void onAnimEnd(int anim) {
 
   }
 

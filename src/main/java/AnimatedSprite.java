@@ -15,7 +15,7 @@ public final class AnimatedSprite
     private int drawFlag;
     private int dirX;
     private int dirY;
-    public boolean mirrored;
+    public boolean screenSpace;
     private int speedScale;
     
     public AnimatedSprite(final Actor owner) {
@@ -53,7 +53,7 @@ public final class AnimatedSprite
                 this.frameTimer = -1;
                 this.frameIndex = this.frames.length - 1;
                 if (this.owner != null) {
-                    this.owner.onHit(this.currentAnim);
+                    this.owner.onAnimEnd(this.currentAnim);
                 }
             }
         }
@@ -87,8 +87,8 @@ public final class AnimatedSprite
                 // image covers the mirrored area.
                 final int n6 = n + (this.dirX * this.frames[this.frameIndex][1 + n4] - frameWidth);
                 final int n7 = n2 + this.dirY * this.frames[this.frameIndex][2 + n4];
-                // mirrored draws through drawFrame, otherwise through drawAtCamera.
-                if (this.mirrored) {
+                // A screen-space sprite draws through drawFrame, otherwise through drawAtCamera.
+                if (this.screenSpace) {
                     gameCanvas.drawFrame(n5, n6, n7, this.drawFlag);
                 }
                 else {
@@ -102,7 +102,7 @@ public final class AnimatedSprite
         // Replacing an unfinished non-looping animation with another reports the old one to the
         // owner first.
         if (!this.looping && n != this.currentAnim && this.frameTimer > 0 && this.owner != null) {
-            this.owner.onHit(this.currentAnim);
+            this.owner.onAnimEnd(this.currentAnim);
         }
         this.looping = looping;
         this.frames = AnimatedSprite.allFrames[n];

@@ -82,7 +82,7 @@ public class Board extends Actor
         super.boxTop = -39;
         this.setCollisionMode(0);
         this.pendingMode = 0;
-        (this.dustAnim = new AnimatedSprite(null)).mirrored = true;
+        (this.dustAnim = new AnimatedSprite(null)).screenSpace = true;
         this.dustAnim.play(1, true);
         super.fixed = true;
         (this.bodyAnim = new AnimatedSprite(this)).play(15, true);
@@ -604,8 +604,8 @@ public class Board extends Actor
     }
     
     // @override
-    public final void onHit(final int n) {
-        switch (n) {
+    public final void onAnimEnd(final int anim) {
+        switch (anim) {
             case 20: {
                 super.sprite.stop();
                 super.sprite.play(19, true);
@@ -698,7 +698,7 @@ public class Board extends Actor
     }
     
     public final boolean canCharge() {
-        // Only when below the cap. Plays animation 62, whose end is handled in onHit.
+        // Only when below the cap. Plays animation 62, whose end is handled in onAnimEnd.
         if (this.charge < this.maxCharge) {
             super.sprite.play(62, false);
             this.sendMessage(AN_NONE);

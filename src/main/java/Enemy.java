@@ -351,8 +351,8 @@ public final class Enemy extends Actor {
         }
     }
 
-    public final void onHit(int frame) {
-        if (frame == this.captureAnim) {
+    public final void onAnimEnd(int anim) {
+        if (anim == this.captureAnim) {
             this.player.heal();
         }
     }

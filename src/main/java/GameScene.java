@@ -39,7 +39,7 @@ public final class GameScene {
       savedIndices = new int[10];
       timeLeft = 2000;
       sprite = new AnimatedSprite(null);
-      sprite.mirrored = true;
+      sprite.screenSpace = true;
       itemList = new ItemList(g.system);
       choicePanel = new ChoicePanel();
    }

@@ -1,28 +1,28 @@
 /**
- * An actor whose collision mode advances on hits. Each mode plays an animation chosen from its
- * variant data.
+ * An actor whose collision mode advances each time its animation ends. Each mode plays an
+ * animation chosen from its variant data.
  */
 public final class Hopper extends Actor
 {
-    public int offsetX;
+    public int opponentDamage;
 
-    public int offsetY;
+    public int playerDamage;
 
-    public int kind2;
+    public int appearAnim;
 
-    public int flag;
+    public int ripeAnim;
 
-    public int level;
+    public int hitAnim;
 
-    public int group;
+    public int fadeAnim;
 
-    public int target3;
+    public int companionRow;
 
-    public int variant;
+    public int noteKind;
 
     public boolean finished;
 
-    private int pendingIndex;
+    private int speed;
 
     public Hopper(ActorManager gameMap)
     {
@@ -30,10 +30,10 @@ public final class Hopper extends Actor
     }
 
     /**
-     * damage is ignored. The sequence is 1 to 2, 2 to 3, and 3 or 4 to 5. Mode 5 stays, and mode 4
+     * anim is ignored. The sequence is 1 to 2, 2 to 3, and 3 or 4 to 5. Mode 5 stays, and mode 4
      * is reached only through setCollisionMode.
      */
-    public final void onHit(int damage)
+    public final void onAnimEnd(int anim)
     {
         switch (this.collisionMode)
         {
@@ -56,7 +56,7 @@ public final class Hopper extends Actor
     }
 
     /**
-     * Every mode reapplies the speed stored by setIndex before the base class records the new
+     * Every mode reapplies the speed stored by setSpeed before the base class records the new
      * mode.
      */
     public final void setCollisionMode(int newCollisionMode)
@@ -69,7 +69,7 @@ public final class Hopper extends Actor
             case 1:
                 this.finished = false;
                 this.visible = true;
-                this.sprite.play(this.kind2, false);
+                this.sprite.play(this.appearAnim, false);
                 break;
 
             case 2:
@@ -77,17 +77,17 @@ public final class Hopper extends Actor
                 {
                     super.dead = true;
                 }
-                this.sprite.play(this.flag, false);
+                this.sprite.play(this.ripeAnim, false);
                 break;
 
             case 3:
-                this.sprite.play(this.group, false);
+                this.sprite.play(this.fadeAnim, false);
                 break;
 
             case 4:
                 this.sprite.stop();
-                this.sprite.play(this.level, false);
-                ((ItemList) this.map.game).applyDamage(this.offsetX, this.offsetY);
+                this.sprite.play(this.hitAnim, false);
+                ((ItemList) this.map.game).applyDamage(this.opponentDamage, this.playerDamage);
                 this.finished = true;
                 break;
 
@@ -104,35 +104,35 @@ public final class Hopper extends Actor
                         super.dead = true;
                         break;
                 }
-                this.sprite.setSpeed(this.pendingIndex);
+                this.sprite.setSpeed(this.speed);
                 super.setCollisionMode(newCollisionMode);
                 return;
             }
         }
-        this.sprite.setSpeed(this.pendingIndex);
+        this.sprite.setSpeed(this.speed);
         super.setCollisionMode(newCollisionMode);
     }
 
     /**
      * Variant bytes: 0, 1, 3 and 2 select the animations for modes 1, 2, 3 and 4. Byte 4 sets
-     * target3, and bytes 5 and 6 set the offsets passed to applyDamage. Setup always ends in mode
-     * 1.
+     * companionRow, and bytes 5 and 6 set the damage passed to applyDamage. Setup always ends in
+     * mode 1.
      */
     public final void setup(byte[] variantData)
     {
         super.setup(variantData);
-        this.kind2 = intAt(variantData, 0, 3);
-        this.flag = intAt(variantData, 1, 1);
-        this.level = intAt(variantData, 2, 4);
-        this.group = intAt(variantData, 3, 2);
-        this.target3 = byteAt(variantData, 4, -1);
-        this.offsetX = byteAt(variantData, 5, 0);
-        this.offsetY = byteAt(variantData, 6, 0);
+        this.appearAnim = intAt(variantData, 0, 3);
+        this.ripeAnim = intAt(variantData, 1, 1);
+        this.hitAnim = intAt(variantData, 2, 4);
+        this.fadeAnim = intAt(variantData, 3, 2);
+        this.companionRow = byteAt(variantData, 4, -1);
+        this.opponentDamage = byteAt(variantData, 5, 0);
+        this.playerDamage = byteAt(variantData, 6, 0);
         this.setCollisionMode(1);
     }
 
-    public final void setIndex(int newIndex)
+    public final void setSpeed(int speed)
     {
-        this.sprite.setSpeed(this.pendingIndex = newIndex);
+        this.sprite.setSpeed(this.speed = speed);
     }
 }

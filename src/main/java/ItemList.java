@@ -1,7 +1,7 @@
 public final class ItemList extends GameEngine {
 
     private static final int TIME_START_LEVEL = 3000;
-    private ActorManager sprites2;
+    private ActorManager battleMap;
     private boolean[] triggered;
     private int levelIndex;
     private int waveTime;
@@ -31,21 +31,21 @@ public final class ItemList extends GameEngine {
         triggered = new boolean[30];
         spawnData = new byte[7];
         this.system = system;
-        sprites2 = new ActorManager(this);
+        battleMap = new ActorManager(this);
         countdown = new AnimatedSprite(null);
     }
 
     public final void startLevel() {}
 
     public final void reset() {
-        level = new GameData(sprites2);
+        level = new GameData(battleMap);
         active = true;
         Actor[] sprites = system.game.actors.sprites;
         for (int i = 0; i < sprites.length; i++)
             if (sprites[i] != null)
                 sprites[i].onPauseChanged(true);
 
-        sprites2.load(1, false);
+        battleMap.load(1, false);
         level = system.game.level;
         levelIndex = level.opponent.danceLevel;
         if (level.opponent.kind == Actor.KIND_GUARDIAN)
@@ -77,7 +77,7 @@ public final class ItemList extends GameEngine {
     }
 
     private void flagEnemies() {
-        Actor[] sprites = sprites2.sprites;
+        Actor[] sprites = battleMap.sprites;
         for (int i = 0; i < sprites.length; i++)
             if (sprites[i] != null && sprites[i].kind == Actor.KIND_NOTE)
                 if (!((Hopper)sprites[i]).finished)
@@ -146,7 +146,7 @@ public final class ItemList extends GameEngine {
     }
 
     private int chooseSpawnType() {
-        Actor[] enemies = sprites2.sprites;
+        Actor[] enemies = battleMap.sprites;
         int type;
         boolean canUse;
         do {
@@ -154,7 +154,7 @@ public final class ItemList extends GameEngine {
             type = levelTable[levelIndex][5 + ByteUtil.randomRange(0, kindCount)];
             canUse = true;
             for (int i = 0; i < enemies.length; i++)
-                if (enemies[i] != null && (enemies[i].kind == Actor.KIND_NOTE || enemies[i].kind == Actor.KIND_EFFECT) && ((Hopper)enemies[i]).variant == type)
+                if (enemies[i] != null && (enemies[i].kind == Actor.KIND_NOTE || enemies[i].kind == Actor.KIND_EFFECT) && ((Hopper)enemies[i]).noteKind == type)
                     canUse = false;
         } while (!canUse);
         return type;
@@ -167,19 +167,19 @@ public final class ItemList extends GameEngine {
         for (int j = 0; j < spawnData.length; j++)
             spawnData[j] = (byte)spawnTable[id][j + 1];
 
-        Hopper p = (Hopper)sprites2.createSprite(0, type, 0, enemyTypes[i][2], enemyTypes[i][3], spawnData);
-        p.setIndex(waveSpeed);
-        p.variant = i;
-        int magicID = p.target3;
-        // A non-negative target3 names a spawnTable row for a companion of a different kind, which
-        // may chain further companions.
-        if (magicID >= 0) {
+        Hopper p = (Hopper)battleMap.createSprite(0, type, 0, enemyTypes[i][2], enemyTypes[i][3], spawnData);
+        p.setSpeed(waveSpeed);
+        p.noteKind = i;
+        int companionRow = p.companionRow;
+        // A non-negative companionRow names a spawnTable row for a companion of a different kind,
+        // which may chain further companions.
+        if (companionRow >= 0) {
             int span = levelTable[levelIndex][3];
             do {
-                int magicKind = levelTable[levelIndex][5 + ByteUtil.randomRange(0, span)];
-                if (magicKind == i)
+                int companionKind = levelTable[levelIndex][5 + ByteUtil.randomRange(0, span)];
+                if (companionKind == i)
                     continue;
-                spawnEnemy(magicKind, magicID);
+                spawnEnemy(companionKind, companionRow);
                 break;
             } while (true);
         }
@@ -233,7 +233,7 @@ public final class ItemList extends GameEngine {
                         sprites[i].onPauseChanged(false);
 
                 active = false;
-                sprites2.clearLayers();
+                battleMap.clearLayers();
                 system.game.setMode(0);
                 system.game.level.lockTimer = 1100;
                 finishLevel();
@@ -258,7 +258,7 @@ public final class ItemList extends GameEngine {
                 countdown.play(2, true);
             }
         }
-        Position stage = sprites2.game.system.screen.stage;
+        Position stage = battleMap.game.system.screen.stage;
         int cx = stage.cameraX;
         int cy = stage.cameraY;
         // The overlay runs in screen space: both cameras are zeroed here and restored afterwards
@@ -268,7 +268,7 @@ public final class ItemList extends GameEngine {
         int cy2 = GameCanvas.cameraY;
         GameCanvas.cameraX = 0;
         GameCanvas.cameraY = 0;
-        sprites2.drawLayers(elapsed);
+        battleMap.drawLayers(elapsed);
         stage.cameraX = cx;
         stage.cameraY = cy;
         GameCanvas.cameraX = cx2;
@@ -317,7 +317,7 @@ public final class ItemList extends GameEngine {
         GameCanvas.cameraY = 0;
         g.setColor(9474192);
         countdown.draw(g, GameCanvas.screenWidth / 2, GameCanvas.screenHeight);
-        sprites2.drawSprites(g);
+        battleMap.drawSprites(g);
         stage.cameraX = cx;
         stage.cameraY = cy;
         GameCanvas.cameraX = cx2;
@@ -336,20 +336,20 @@ public final class ItemList extends GameEngine {
             return;
         boolean b = true;
         int id = -1;
-        int magicKind = -1;
+        int noteKey = -1;
         int span = levelTable[levelIndex][3];
         for (int i = 0; i < span; i++) {
-            int magicID = levelTable[levelIndex][5 + i];
-            magicKind = enemyTypes[magicID][0];
-            if (magicKind == index) {
-                Actor[] enemies = sprites2.movingSprites;
-                if (magicKind == index)
-                    id = magicID;
-                for (int j = 0; j < sprites2.movingCount; j++) {
+            int noteKind = levelTable[levelIndex][5 + i];
+            noteKey = enemyTypes[noteKind][0];
+            if (noteKey == index) {
+                Actor[] enemies = battleMap.movingSprites;
+                if (noteKey == index)
+                    id = noteKind;
+                for (int j = 0; j < battleMap.movingCount; j++) {
                     if (enemies[j] == null || enemies[j].kind != Actor.KIND_NOTE)
                         continue;
                     Hopper p1;
-                    if (!(p1 = (Hopper)enemies[j]).finished && p1.variant == magicID) {
+                    if (!(p1 = (Hopper)enemies[j]).finished && p1.noteKind == noteKind) {
                         p1.setCollisionMode(4);
                         // All unfinished notes are flagged dead first and then this one is
                         // revived, so it alone survives.

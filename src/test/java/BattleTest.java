@@ -51,7 +51,7 @@ public class BattleTest extends GameTestBase {
 
     /** The live note that a key can hit, or null. */
     private Hopper liveNote() throws Exception {
-        ActorManager stage = (ActorManager)get(battle(), "sprites2");
+        ActorManager stage = (ActorManager)get(battle(), "battleMap");
         for (int i = 0; i < stage.movingCount; i++) {
             Actor a = stage.movingSprites[i];
             if (a.kind == 3 && !((Hopper)a).finished && !a.dead) {
@@ -70,7 +70,7 @@ public class BattleTest extends GameTestBase {
         for (int i = 0; i < 2000 && inBattle(); i++) {
             Hopper note = noteToPlay();
             if (note != null) {
-                press(keyOf(note.variant));
+                press(keyOf(note.noteKind));
             } else {
                 frame(20);
             }
@@ -116,7 +116,7 @@ public class BattleTest extends GameTestBase {
         assertEquals(9, enemy.hp);
         frames(3000);
         Hopper note = liveNote();
-        press(keyOf(note.variant));
+        press(keyOf(note.noteKind));
         assertEquals(6, enemy.hp);
         assertTrue(note.finished);
         winBattle();
@@ -138,7 +138,7 @@ public class BattleTest extends GameTestBase {
             Hopper note = noteToPlay();
             if (note != null) {
                 // a key of this battle whose note is not showing
-                int kind = ItemList.levelTable[0][5] == note.variant ? ItemList.levelTable[0][6] : ItemList.levelTable[0][5];
+                int kind = ItemList.levelTable[0][5] == note.noteKind ? ItemList.levelTable[0][6] : ItemList.levelTable[0][5];
                 press(keyOf(kind));
                 assertTrue(player().charge <= charge - 2);
                 charge = player().charge;
