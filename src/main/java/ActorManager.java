@@ -32,11 +32,11 @@ public final class ActorManager
 
     private TileMap collisionLayer;
 
-    private int cameraX;
+    private int pendingX;
 
-    private int cameraY;
+    private int pendingY;
 
-    private int pendingUnit;
+    private int pendingDepth;
 
     private boolean hasTarget;
 
@@ -67,7 +67,7 @@ public final class ActorManager
         for (int i = 0; i < this.visibleMask.length; ++i)
         {
             // Types 7 to 15 share the slice of type 0. That slice is all false because
-            // isMaskVisible has no case for 0, so writing through any one of them changes all of
+            // isMaskSolid has no case for 0, so writing through any one of them changes all of
             // them.
             if (i > 6)
             {
@@ -80,7 +80,7 @@ public final class ActorManager
                     for (int k = 0; k < 16; ++k)
                     {
                         // Slices are indexed [type][col][row].
-                        this.visibleMask[i][k][j] = isMaskVisible(i, j, k, 16, 16);
+                        this.visibleMask[i][k][j] = isMaskSolid(i, j, k, 16, 16);
                     }
                 }
             }
@@ -176,10 +176,9 @@ public final class ActorManager
         }
         this.sprites[slot].sprite.play(animLoop, true);
         this.sprites[slot].setup(variantData);
-        Actor existing;
         // If the game already holds an actor for this kind and the new actor's typeId, the slot is
         // emptied and null is returned. setup has already run on the discarded actor by then.
-        if ((existing = this.game.findSprite(kind, this.sprites[slot].typeId)) != null)
+        if (this.game.findSprite(kind, this.sprites[slot].typeId) != null)
         {
             this.sprites[slot] = null;
         }
@@ -191,7 +190,7 @@ public final class ActorManager
      * col 15). Type 3 is the main diagonal. Types 5 and 6 are the same lines minus col 15, so type
      * 5 loses row 0 and type 6 loses row 15.
      */
-    private static boolean isMaskVisible(int maskType, int row, int col, int maxCol, int rowCount)
+    private static boolean isMaskSolid(int maskType, int row, int col, int maxCol, int rowCount)
     {
         switch (maskType)
         {
@@ -249,7 +248,7 @@ public final class ActorManager
      * Only actors placed in visibleSprites are updated, so non-fixed actors outside the camera
      * window stay frozen.
      */
-    public final void drawLayers(int deltaTime)
+    public final void update(int deltaTime)
     {
         for (int i = 0; i < this.layers.length; ++i)
         {
@@ -384,27 +383,27 @@ public final class ActorManager
     {
         this.immediate = immediate;
         Board player = this.game.level;
-        this.pendingUnit = player.depth;
+        this.pendingDepth = player.depth;
         if (this.mapId == targetMapId && !immediate)
         {
             // Only this path shifts x by 9. The load path places the player at tileX unchanged.
             player.tileX = tileX + 9;
             player.tileY = tileY;
-            clearSprite(player);
+            dropToGround(player);
             (this.game.system.screen.stage).setTarget(player);
         }
         else
         {
-            this.cameraX = tileX;
-            this.cameraY = tileY;
+            this.pendingX = tileX;
+            this.pendingY = tileY;
             this.hasTarget = true;
             // A negative coordinate drops the target, so the file's start position is used
             // instead.
-            if (this.cameraX < 0 || this.cameraY < 0)
+            if (this.pendingX < 0 || this.pendingY < 0)
             {
                 this.hasTarget = false;
             }
-            this.game.pendingAnim = targetMapId;
+            this.game.pendingMapId = targetMapId;
             this.game.setMode(3);
         }
         player.setup(null);
@@ -494,7 +493,7 @@ public final class ActorManager
             }
 
             // Header order: cols and rows (u16), tile width and height, layer count, actor
-            // reserve, start x and y in tiles, unit, variant, then three flag bytes (all u8).
+            // reserve, start x and y in tiles, depth, variant, then three flag bytes (all u8).
             // Layers follow. Any exception stops loading silently, and loadProgress becomes
             // bytesRead either way.
             public final void loadMap()
@@ -513,7 +512,7 @@ public final class ActorManager
                     int cameraTileX = tmpX * getTileWidth(this.owner);
                     int tmpY = this.readUnsignedByte();
                     int cameraTileY = tmpY * getTileHeight(this.owner) - 1;
-                    int unitType = this.readUnsignedByte();
+                    int startDepth = this.readUnsignedByte();
                     this.manager.mapVariant = this.readUnsignedByte();
                     this.owner.game.syncState();
                     // The three bytes combine high byte first. For example, 0x12, 0x34, 0x56 give
@@ -532,23 +531,23 @@ public final class ActorManager
                     }
                     Board player;
                     player = this.owner.game.level;
-                    // A target stored by moveTo replaces the file's start and unit once, then is
+                    // A target stored by moveTo replaces the file's start and depth once, then is
                     // cleared.
                     if (getHasTarget(this.owner))
                     {
-                        cameraTileX = getCameraX(this.owner);
-                        cameraTileY = getCameraY(this.owner);
-                        unitType = getPendingUnit(this.owner);
+                        cameraTileX = getPendingX(this.owner);
+                        cameraTileY = getPendingY(this.owner);
+                        startDepth = getPendingDepth(this.owner);
                         setHasTarget(this.owner, false);
                     }
                     this.owner.addSprite(player, cameraTileX, cameraTileY, null);
                     this.owner.updateVisible();
                     if (!isImmediate(this.owner))
                     {
-                        clearSprite(player);
+                        dropToGround(player);
                     }
                     setImmediate(this.owner, false);
-                    player.setDepth(unitType);
+                    player.setDepth(startDepth);
                     this.input.close();
                     this.input = null;
                     System.gc();
@@ -674,7 +673,7 @@ public final class ActorManager
     /**
      * Moves the actor 16384 units down under move mode 2, then restores its own mode.
      */
-    public static void clearSprite(Actor sprite)
+    public static void dropToGround(Actor sprite)
     {
         int oldMode = sprite.moveMode;
         sprite.moveMode = 2;
@@ -683,7 +682,7 @@ public final class ActorManager
     }
 
     /**
-     * Until the loader reassigns these, updateVisible, drawLayers and drawSprites cannot run.
+     * Until the loader reassigns these, updateVisible, update and drawSprites cannot run.
      */
     public final void clearLayers()
     {
@@ -733,19 +732,19 @@ public final class ActorManager
         return manager.hasTarget;
     }
 
-    public static int getCameraX(ActorManager manager)
+    public static int getPendingX(ActorManager manager)
     {
-        return manager.cameraX;
+        return manager.pendingX;
     }
 
-    public static int getCameraY(ActorManager manager)
+    public static int getPendingY(ActorManager manager)
     {
-        return manager.cameraY;
+        return manager.pendingY;
     }
 
-    public static int getPendingUnit(ActorManager manager)
+    public static int getPendingDepth(ActorManager manager)
     {
-        return manager.pendingUnit;
+        return manager.pendingDepth;
     }
 
     public static boolean setHasTarget(ActorManager manager, boolean hasTarget)

@@ -224,12 +224,10 @@ public class Board extends Actor
         // and tileX 37: 32 + 8 - 37 = 3, then shifted 10 toward the facing side.
         super.drawX = super.tileX / Actor.tileWidth * Actor.tileWidth + Actor.tileWidth / 2 - super.tileX;
         if (super.depth == 0) {
-            final Board board = this;
-            board.drawX += 10;
+            super.drawX += 10;
         }
         else {
-            final Board board2 = this;
-            board2.drawX -= 10;
+            super.drawX -= 10;
         }
         this.spinStartX = super.tileX;
         this.isSpinning = true;
@@ -631,7 +629,7 @@ public class Board extends Actor
      * setCollisionMode may return without changing it.
      */
     public final void respawn() {
-        ActorManager.clearSprite(this);
+        ActorManager.dropToGround(this);
         this.lockTimer = -1;
         this.setIdleAnim();
         this.setCollisionMode(0);

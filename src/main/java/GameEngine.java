@@ -23,7 +23,7 @@ public class GameEngine {
     private int spriteCount;
     private boolean loading;
     private boolean skipNextRender;
-    public int pendingAnim;
+    public int pendingMapId;
 
     static {
         saveBuffer = new byte[4000];
@@ -47,7 +47,7 @@ public class GameEngine {
     public void update(int dt) {
         if (this.input.running) {
             this.input.tick(dt);
-            // A finished input sequence clears every actor and skips mode processing for this
+            // A blocking wipe only rebuilds the actor lists and skips mode processing for this
             // frame.
             if (this.input.enabled) {
                 this.actors.updateVisible();
@@ -56,15 +56,15 @@ public class GameEngine {
         }
         switch (this.mode) {
             case 0:
-                this.actors.drawLayers(dt);
+                this.actors.update(dt);
                 return;
             case 1:
                 this.scene.update(dt);
                 break;
             case 3:
-                if (this.pendingAnim != -1) {
-                    this.actors.load(this.pendingAnim, true);
-                    this.pendingAnim = -1;
+                if (this.pendingMapId != -1) {
+                    this.actors.load(this.pendingMapId, true);
+                    this.pendingMapId = -1;
                 }
                 // The level starts only once every queued image is loaded; until then render shows
                 // the loading text.
@@ -84,11 +84,10 @@ public class GameEngine {
         }
 
         this.spriteCount = 0;
-        this.level = null;
         this.level = new Board(this.actors);
         this.actors.mapId = -1;
-        // 0 rather than -1, so the next mode-3 update activates anim 0.
-        this.pendingAnim = 0;
+        // 0 rather than -1, so the next mode-3 update loads map 0.
+        this.pendingMapId = 0;
         this.setMode(3);
     }
 
@@ -169,7 +168,6 @@ public class GameEngine {
         if ((sprite = this.findSprite(actor.animFrame, actor.typeId)) != null) {
             for (int i = 0; i < this.spriteCount; ++i) {
                 if (this.sprites[i].animFrame == actor.animFrame && this.sprites[i].typeId == actor.typeId) {
-                    this.sprites[i] = null;
                     this.sprites[i] = actor;
                     return;
                 }
@@ -201,8 +199,8 @@ public class GameEngine {
         cursor.followingTarget = true;
         cursor.snapPan();
 
-        this.setActive(2, true);
-        this.level.setup((byte[]) null);
+        this.startWipe(2, true);
+        this.level.setup(null);
         this.level.simulating = true;
         this.level.setTier(0);
         this.setMode(0);
@@ -211,9 +209,9 @@ public class GameEngine {
         this.skipNextRender = true;
     }
 
-    public final void setActive(final int key, final boolean finished) {
-        this.input.start(key);
-        this.input.enabled = finished;
+    public final void startWipe(final int effect, final boolean blocking) {
+        this.input.start(effect);
+        this.input.enabled = blocking;
     }
 
     public final void writeState(final byte[] array, final int n) {

@@ -19,7 +19,7 @@ public class GameMIDlet extends MIDlet {
                 GameMIDlet.appVersion = "1.0n";
             }
             this.game = new ByteUtil(this);
-            final Thread t = new Thread((Runnable)this.game);
+            final Thread t = new Thread(this.game);
             t.start();
         }
         else {

@@ -26,7 +26,7 @@ public final class GameScene {
    private BitmapFont textMetrics;
    private AnimatedSprite sprite;
    private int pendingAction;
-   private int exitCode;
+   private int rowSpacing;
    private int stackDepth;
    private ChoicePanel choicePanel;
    private ItemList itemList;
@@ -97,7 +97,7 @@ public final class GameScene {
 
       // Scene 11 updates the actors and the item list.
       else if (sceneId == 11) {
-         game.actors.drawLayers(delta);
+         game.actors.update(delta);
          itemList.update(delta);
       }
    }
@@ -132,16 +132,16 @@ public final class GameScene {
 
          case -4:
             game.reset();
-            resetInput();
+            resumePlay();
             game.setMode(3);
             return;
 
          case -5:
-            resetInput();
+            resumePlay();
             return;
 
          case -7:
-            resetInput();
+            resumePlay();
             game.saveToStore();
             return;
 
@@ -229,7 +229,7 @@ public final class GameScene {
          runAction(-2);
       }
       else if (sceneId == 3) {
-         resetInput();
+         resumePlay();
       }
    }
 
@@ -308,7 +308,7 @@ public final class GameScene {
    /**
     * Empties the scene stack, so a later popScene has nothing to go back to.
     */
-   private void resetInput() {
+   private void resumePlay() {
       stackDepth = 0;
       game.setMode(0);
    }
@@ -385,9 +385,9 @@ public final class GameScene {
                return;
             }
             for (int i = 0; i < sceneResources[sceneId].length; ++i) {
-               // exitCode is used as the extra row spacing: -5 on screens up to 208 pixels wide,
-               // -2 on wider ones, so rows overlap a little.
-               int y = sceneLayouts[sceneId][1] + (textMetrics.lineHeight + exitCode) * i;
+               // The extra row spacing is -5 on screens up to 208 pixels wide and -2 on wider ones,
+               // so rows overlap a little.
+               int y = sceneLayouts[sceneId][1] + (textMetrics.lineHeight + rowSpacing) * i;
 
                byte[] text = game.system.resources.getText(sceneResources[sceneId][i]);
                int width = textMetrics.measure(text);
@@ -449,10 +449,10 @@ public final class GameScene {
       if (sc == 1) {
          game.system.playMusic(0);
       }
-      setOverlay((Image)null);
-      exitCode = -5;
+      setOverlay(null);
+      rowSpacing = -5;
       if (GameCanvas.screenWidth > 208) {
-         exitCode = -2;
+         rowSpacing = -2;
       }
 
       textMetrics = game.system.screen.getFont(0);

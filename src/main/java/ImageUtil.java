@@ -186,7 +186,7 @@ public final class ImageUtil
      */
     private int[][] readArray(boolean isUnsigned, boolean isWord)
     {
-        int[][] array = (int[][]) null;
+        int[][] array = null;
         try
         {
             array = new int[this.readUnsignedShort()][];
@@ -230,8 +230,7 @@ public final class ImageUtil
     private byte readSignedByte() throws IOException
     {
         ++ImageUtil.bytesRead;
-        byte byteValue = this.input.readByte();
-        return byteValue;
+        return this.input.readByte();
     }
 
     private int readUnsignedByte() throws IOException
@@ -274,10 +273,8 @@ public final class ImageUtil
     public static Image loadImage(int prefixIndex, int resourceId)
     {
         String resourceName = new StringBuffer().append(ImageUtil.imagePrefixes[prefixIndex]).append(resourceId).toString();
-        InputStream stream = (InputStream) null;
-        stream = ImageUtil.resourceClass.getResourceAsStream(new StringBuffer().append(resourceName).append(".cut").toString());
-        final Image imageData = createImage(stream);
-        return imageData;
+        InputStream stream = ImageUtil.resourceClass.getResourceAsStream(new StringBuffer().append(resourceName).append(".cut").toString());
+        return createImage(stream);
     }
 
     public static Image createImage(byte[] imageBytes)

@@ -268,7 +268,7 @@ public final class ItemList extends GameEngine {
         int cy2 = GameCanvas.cameraY;
         GameCanvas.cameraX = 0;
         GameCanvas.cameraY = 0;
-        battleMap.drawLayers(elapsed);
+        battleMap.update(elapsed);
         stage.cameraX = cx;
         stage.cameraY = cy;
         GameCanvas.cameraX = cx2;

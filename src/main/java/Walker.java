@@ -188,14 +188,12 @@ public final class Walker extends Actor
         // tileY is shifted only while the effect is drawn and restored afterwards, so the actor's
         // position is unchanged.
         super.tileY += length;
-        super.tileX += 0;
 
         canvas.setViewport(x, y, super.boxWidth, height);
         this.effect.draw(canvas, super.tileX, super.tileY);
         canvas.setViewport(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 
         super.tileY -= length;
-        super.tileX -= 0;
     }
 
     public final void trigger()
@@ -206,11 +204,11 @@ public final class Walker extends Actor
             return;
         }
 
-        boolean walkingFinished = super.kind == KIND_RETURN_PORTAL;
+        boolean returning = super.kind == KIND_RETURN_PORTAL;
 
         if (super.active)
         {
-            if (this.resting || walkingFinished)
+            if (this.resting || returning)
             {
                 int idAction = actionId;
                 if (idAction == 100)
@@ -225,7 +223,7 @@ public final class Walker extends Actor
 
                 // Kind 11 returns to the map and position the board stored earlier. These are
                 // read before the lines below overwrite them with the current spot.
-                if (walkingFinished)
+                if (returning)
                 {
                     idAction = board.returnMapId;
                     destX = (board.returnCol * Actor.tileWidth + 9) + (board.boxWidth / 2);
