@@ -75,8 +75,8 @@ public final class Enemy extends Actor {
             }
         }
 
-        boolean isNearPlayer = false;
-        boolean isNearAbove = false;
+        boolean playerBelow = false;
+        boolean playerAbove = false;
         int collisionChanceModifier = 0;
         // Tiles 7 and 8 force a facing, which turns the enemy around at the edges of its patrol.
         if (this.lastTile == 7) {
@@ -113,12 +113,12 @@ public final class Enemy extends Actor {
                 // More than 10 pixels of vertical gap marks the player as below or above, and the
                 // ramp choice later steers toward that side.
                 if ((this.player.tileY - this.tileY) > 10) {
-                    isNearPlayer = true;
+                    playerBelow = true;
                 } else if ((this.player.tileY - this.tileY) < -10) {
-                    isNearAbove = true;
+                    playerAbove = true;
                 }
 
-                boolean isAligned = !isNearAbove && !isNearPlayer;
+                boolean isAligned = !playerAbove && !playerBelow;
                 // Faces the player only on a plain tile (lastTile 0) while roughly level with
                 // them, so the enemy does not turn while on a ramp.
                 if (this.lastTile == 0 && this.isPlayerInRange() && isAligned) {
@@ -163,7 +163,7 @@ public final class Enemy extends Actor {
                     // when the player is above, never taken when the player is below, and
                     // otherwise taken 50% of the time plus the spawn bias. While chasing (state 4)
                     // it is taken only toward the player.
-                    if (this.depth == (isActive ? 1 : 0) && (isNearAbove || ByteUtil.randomBelow(100) < 50 + collisionChanceModifier) && !isNearPlayer && (this.state != 4 || isNearAbove)) {
+                    if (this.depth == (isActive ? 1 : 0) && (playerAbove || ByteUtil.randomBelow(100) < 50 + collisionChanceModifier) && !playerBelow && (this.state != 4 || playerAbove)) {
                         this.collisionMap = super.map.maskNear;
                     } else {
                         this.collisionMap = super.map.maskFar;
@@ -176,7 +176,7 @@ public final class Enemy extends Actor {
                         isActive = true;
                     }
                     // Mirror of the case above for tiles 12 and 13, with above and below swapped.
-                    if (this.depth == (isActive ? 1 : 0) && (isNearPlayer || ByteUtil.randomBelow(100) < 50 + collisionChanceModifier) && !isNearAbove && (this.state != 4 || isNearPlayer)) {
+                    if (this.depth == (isActive ? 1 : 0) && (playerBelow || ByteUtil.randomBelow(100) < 50 + collisionChanceModifier) && !playerAbove && (this.state != 4 || playerBelow)) {
                         this.collisionMap = super.map.maskNear;
                     } else {
                         this.collisionMap = super.map.maskFar;
@@ -241,13 +241,13 @@ public final class Enemy extends Actor {
         final Position cursor = super.map.game.system.screen.stage;
         // The player counts as in range only when the enemy faces them, except in states 3 and 4,
         // where any side counts.
-        boolean hasCollision = (this.player.tileX > this.tileX && this.depth == 0) || (this.player.tileX < this.tileX && this.depth == 1);
+        boolean facingPlayer = (this.player.tileX > this.tileX && this.depth == 0) || (this.player.tileX < this.tileX && this.depth == 1);
         if (this.state == 3 || this.state == 4) {
-            hasCollision = true;
+            facingPlayer = true;
         }
         // The enemy must also be within one box height of the player's row and inside the
         // horizontal window from cursor.cameraX up to chaseRange.
-        return !this.player.isSpinning && Math.abs(this.player.tileY - this.tileY) < this.boxHeight && this.tileX > cursor.cameraX && this.tileX - cursor.cameraX < Enemy.chaseRange && hasCollision;
+        return !this.player.isSpinning && Math.abs(this.player.tileY - this.tileY) < this.boxHeight && this.tileX > cursor.cameraX && this.tileX - cursor.cameraX < Enemy.chaseRange && facingPlayer;
     }
 
     public final void onBlockedLeft() {
