@@ -84,6 +84,7 @@ public class GameEngine {
         }
 
         this.spriteCount = 0;
+        this.level = null;
         this.level = new Board(this.actors);
         this.actors.mapId = -1;
         // 0 rather than -1, so the next mode-3 update loads map 0.
